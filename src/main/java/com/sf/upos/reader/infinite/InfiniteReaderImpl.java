@@ -358,6 +358,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                             InfiniteReaderImpl.this.serial = serial;
                             ((CardTypeProcessorICC) procesICC).setCtx(thisActivity);
                             ((CardTypeProcessorICC) procesICC).setSerial(serial);
+                            new ProfileDatabaseInfinite(thisActivity).addICCRead();
                         }
                         /**
                          * Se manda el contexto
@@ -378,6 +379,9 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                             // Kept so getConfigDevice can build tokens from this swipe's data
                             // after the transaction task has ended.
                             procesMgtc = (CardTypeProcessorMagnetic) procesICC;
+                            if (result.getResponseCode() != TransactionDataResult.RESP_CODE_OK) {
+                                new ProfileDatabaseInfinite(thisActivity).addErrRead();
+                            }
                             if (isSwipedCard(result.getPosEntryMode())) {
                                 //Si es banda no retorna el callback aqui, porque  aun no estan las pistas
                                 //El callback se debe recibir despues de que el usuario escriba su clave
@@ -391,6 +395,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                     // Only IOException is reported to the callback. Other exceptions reach
                     // runAudioReaderTaskAsync, which logs them without any callback.
                     Log.e(TAG, "" + ex.getMessage());
+                    new ProfileDatabaseInfinite(thisActivity).addErrRead();
                     result = new TransactionDataResult();
                     result.setResponseCodeDescription("" + ex.getMessage());
                     invokeCallBack(result);
