@@ -24,6 +24,8 @@ import com.sf.upos.reader.StatusReader;
 import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.infinite.InfiniteReaderImpl;
+import com.sf.utils.SHAUtils;
 
 import java.util.Map;
 
@@ -544,6 +546,11 @@ public class Sale extends FragmentActivity
             Log.d(TAG, "== SendTransactionDataAsynkTask.doInBackground() ==");
 
             transactionDataAsyncTask = params[0];
+            // With CapX on, a swipe on the Infinite reader goes with its tokens, built now that
+            // the CVV is known, instead of clear track II.
+            if (SHAUtils.bCapx && getReader() instanceof InfiniteReaderImpl) {
+                transactionDataAsyncTask = InfiniteReaderImpl.getCurrent().getConfigDevice(transactionDataAsyncTask);
+            }
 
             // getReader reads the preference again, so this uses whichever reader is configured
             // now. A reader that is not a GenericReader throws ClassCastException here.
