@@ -28,6 +28,8 @@ import android.widget.ViewSwitcher;
 
 import com.datecs.audioreader.AudioReader;
 import com.datecs.audioreader.AudioReaderManager;
+import com.datecs.audioreaderemv.backend.EMVProcessor;
+import com.datecs.audioreaderemv.backend.EMVProcessorHelper;
 import com.datecs.audioreaderemv.tlv.BerTlv;
 import com.datecs.audioreaderemv.tlv.Tag;
 import com.datecs.audioreaderemv.util.HexUtil;
@@ -246,6 +248,7 @@ public class Legacy extends Activity implements  HALReaderCallback {
 		mLogScrollView 		= (ScrollView) findViewById(R.id.scroll_log);
 		mRcpScrollView 		= (ScrollView) findViewById(R.id.scroll_receipt);
 		mLogView 			= (TextView)   findViewById(R.id.txt_log);
+		mLogTitleView 		= (TextView)   findViewById(R.id.txt_log_title);
 		mReceiptView 		= (TextView)   findViewById(R.id.txt_receipt);
 	}
 
@@ -484,6 +487,28 @@ public class Legacy extends Activity implements  HALReaderCallback {
 	}
 
 	private void loadConfiguration() {
+		Log.d(TAG, "== loadConfiguration() ==") ;
+		runAudioReaderTaskAync(new AudioReaderRunnable() {
+			public void run(ProgressDialog progressDialog, AudioReader reader) throws IOException {
+				setDialogText(progressDialog, R.string.msg_please_wait);
+				reader.powerOn();
+				EMVProcessor emvProcessor = new EMVProcessor(reader);
+
+				logText("Reset parameters\n", true);
+				EMVProcessor.ResetParametersResponse resetResponse = emvProcessor.resetParameters();
+				logText("  Result: " + EMVProcessorHelper.getMessageResultDescription(resetResponse.result) + '\n');
+				logText("  State: " + EMVProcessorHelper.getReaderStateDescription(resetResponse.state) + '\n');
+
+				byte[] configuration = HexUtil.hexStringToByteArray(com.sf.utils.StringUtils.EMV_CONFIGURATION, ' ');
+				logText("Load parameters\n", true);
+				logData("  ", BerTlv.createList(configuration));
+				EMVProcessor.LoadParametersResponse loadResponse = emvProcessor.loadParameters(configuration, resetResponse.maxSize - 9);
+				logText("  Result: " + EMVProcessorHelper.getMessageResultDescription(loadResponse.result) + '\n');
+				logText("  State: " + EMVProcessorHelper.getReaderStateDescription(loadResponse.state) + '\n');
+				logText("  Received: " + loadResponse.dataReceived + '\n');
+				reader.powerOff();
+			}
+		});
 	}
 
 	private void startTransaction(final String amount) {

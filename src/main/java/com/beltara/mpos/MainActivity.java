@@ -93,10 +93,12 @@ public class MainActivity extends Activity {
 
 	public void cancelation(View v) {
 		Log.d(TAG, "== cancelation() ==");
+		navigateTo(ReportCancelation.class);
 	}
 
 	public void devolution(View v) {
 		Log.d(TAG, "== devolution() ==");
+		navigateTo(ReportDevolution.class);
 	}
 
 	/**

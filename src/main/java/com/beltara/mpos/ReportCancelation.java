@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.beltara.utils.Constants;
 import com.sf.connectors.ISwitchConnector;
 import com.sf.upos.reader.GenericReader;
 import com.sf.upos.reader.IHALReader;
@@ -176,9 +177,8 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
 
 		private void processResult(TransactionDataResult result) {
             Log.d(TAG, "== doDevolutionATask.processResult() ==");
-			// Here success is response code -1, unlike the report query, which treats 0 as
-			// success.
-			if (result.getResponseCode() == -1) { 
+			// Success is Constants.RESULT_OK, as for the report query.
+			if (result.getResponseCode() == Constants.RESULT_OK) { 
                 processResultOK(result); 
             }
 			else {

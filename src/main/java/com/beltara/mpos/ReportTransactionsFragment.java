@@ -271,8 +271,7 @@ public class ReportTransactionsFragment extends Fragment {
         
 		private void processResult(TransactionDataResult result) {
             Log.d(TAG, "== ReportTransactionsTask.processResult() ==");
-            // Here success is response code 0, unlike the cancellation, which treats -1 as
-            // success.
+            // Success is response code 0 (Constants.RESULT_OK), as for the cancellation.
             if (result.getResponseCode() == 0) { 
                 processResultOK(result); 
             }

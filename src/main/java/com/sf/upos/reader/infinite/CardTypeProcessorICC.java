@@ -312,9 +312,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 Log.w(TAG, "  MaxSize: " + resetParamsResponse.maxSize);
             }
 
-            // hexStringToByteArray splits on single spaces, so every byte pair must stay separated
-            // by exactly one space.
-            byte[] configuration = HexUtil.hexStringToByteArray("e0 2b 9f 35 01 21 9f 1e 08 38 37 36 35 34 33 32 31 9f 1a 02 04 84 9f 33 03 a0 20 00 9f 40 05 60 00 00 a0 01 5f 2a 02 08 40 5f 36 01 02 e2 32 9f 06 07 a0 00 00 00 04 10 10 9f 09 02 00 02 c2 01 01 c8 05 00 00 00 00 00 c9 05 b0 50 a0 f8 00 ca 05 b0 50 a0 20 00 9f 1b 04 00 00 10 00 9f 35 01 52 e2 32 9f 06 07 a0 00 00 00 25 01 08 9f 09 02 00 02 c2 01 01 c8 05 00 00 00 00 00 c9 05 b0 50 a0 f8 00 ca 05 b0 50 a0 20 00 9f 1b 04 00 00 10 00 9f 35 01 52 e2 32 9f 06 07 a0 00 00 01 52 30 10 9f 09 02 00 02 c2 01 01 c8 05 00 00 00 00 00 c9 05 b0 50 a0 f8 00 ca 05 b0 50 a0 a0 00 9f 1b 04 00 00 10 00 9f 35 01 52 e2 32 9f 06 07 a0 00 00 00 04 30 60 9f 09 02 00 02 c2 01 01 c8 05 00 00 00 00 00 c9 05 b0 50 a0 f8 00 ca 05 b0 50 a0 a0 00 9f 1b 04 00 00 10 00 9f 35 01 52 e2 2e 9f 06 07 a0 00 00 00 03 10 10 9f 09 02 00 8c c2 01 01 c8 05 00 10 00 00 00 c9 05 58 40 04 f8 00 ca 05 58 40 00 a8 00 9f 1b 04 00 00 10 00 e2 2e 9f 06 07 a0 00 00 00 03 20 10 9f 09 02 00 8c c2 01 01 c8 05 00 10 00 00 00 c9 05 58 40 04 f8 00 ca 05 58 40 00 a8 00 9f 1b 04 00 00 10 00 e4 03 c1 01 a1", ' ');
+            byte[] configuration = HexUtil.hexStringToByteArray(com.sf.utils.StringUtils.EMV_CONFIGURATION, ' ');
 
 
             // The chunk limit is the maxSize reported by resetParameters less 9. It is used even
