@@ -1,0 +1,139 @@
+package com.beltara.mpos;
+
+import static com.beltara.mpos.TestSupport.await;
+import static com.beltara.mpos.TestSupport.awaitDialog;
+import static com.beltara.mpos.TestSupport.dialog;
+import static com.beltara.mpos.TestSupport.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sf.upos.reader.ReaderMngr;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Sales on the Sale screen with the Infinite reader stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaleReaderTest {
+
+    @After
+    public void tearDown() {
+        TestSupport.clearProperties();
+    }
+
+    static Sale startSale(String amountDigits) {
+        Sale sale = Robolectric.buildActivity(Sale.class).setup().get();
+        for (char digit : amountDigits.toCharArray()) {
+            TestSupport.withText(sale.findViewById(R.id.fraKeyboard), String.valueOf(digit)).performClick();
+        }
+        sale.findViewById(R.id.btnDoTransaction).performClick();
+        return sale;
+    }
+
+    @Test
+    public void swipedCardAsksForCvvAndAnEmptyCvvSendsNothing() {
+        TestSupport.presentCard("swipe", TestSupport.TRACK1, TestSupport.TRACK2);
+        Sale sale = startSale("1250");
+        assertEquals("$ 12.50", ((EditText) sale.findViewById(R.id.etAmount)).getText().toString());
+
+        AlertDialog cvv = awaitDialog("Venta con tarjeta deslizada");
+        assertEquals("411111******1111", ((TextView) cvv.findViewById(R.id.tvCardNumber)).getText().toString());
+        assertEquals("12/30", ((TextView) cvv.findViewById(R.id.tvExpirationDate)).getText().toString());
+        cvv.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertNull(dialog("Procesando transacción"));
+        assertNull(dialog(TestSupport.RESULT_TITLE));
+    }
+
+    @Test
+    public void swipedChipCardMustBeInserted() {
+        TestSupport.presentCard("swipe", "", ";4111111111111111=30122010000000000000?");
+        startSale("100");
+        AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
+        assertTrue(message(result), message(result).contains("RECHAZADA"));
+        assertTrue(message(result), message(result).contains("Tarjeta EMV, debe ser insertada en el lector"));
+    }
+
+    @Test
+    public void withoutReaderTheSaleEndsNotConnected() {
+        System.setProperty("reader.connected", "false");
+        startSale("100");
+        AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
+        assertTrue(message(result), message(result).contains("Lector no conectado"));
+    }
+
+    @Test
+    public void chipCardGoesOnlineWithItsTagsAndShowsTheResult() throws Exception {
+        TestSupport.presentCard("chip", TestSupport.TRACK1, TestSupport.TRACK2);
+        try (TestSupport.Switch paymentSwitch = new TestSupport.Switch()) {
+            TestSupport.pointSwitchAt(paymentSwitch.url());
+            startSale("1250");
+
+            AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
+            assertTrue(message(result), message(result).contains("APROBADA"));
+            assertTrue(message(result), message(result).contains("411111******1111"));
+            JSONObject purchase = new JSONObject(paymentSwitch.last("purchase")[1]);
+            assertEquals(2, purchase.getInt("pe"));
+            assertEquals(12.5, purchase.getDouble("am"), 0);
+            String tlv = purchase.getString("tlv");
+            assertTrue(tlv, tlv.contains("5A084111111111111111"));
+            assertTrue(tlv, tlv.contains("5F2403301231"));
+            assertTrue(tlv, tlv.contains("8407A0000000031010"));
+            assertTrue(tlv, tlv.contains("9F2608"));
+        }
+    }
+
+    private static Object background(Button button) {
+        return shadowOf(button.getBackground()).getCreatedFromResId();
+    }
+
+    private static void plug(Sale sale, int state) {
+        sale.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state).putExtra("microphone", 1));
+    }
+
+    @Test
+    public void headerShowsTheReaderStatusOnPlugAndUnplug() {
+        System.setProperty("reader.connected", "true");
+        System.setProperty("reader.battery.level", "80");
+        Sale sale = Robolectric.buildActivity(Sale.class).setup().get();
+        Button status = sale.findViewById(R.id.btnReaderStatus);
+        plug(sale, 1);
+        TestSupport.settle();
+        assertEquals(R.drawable.lector_desconectado, background(status));
+
+        System.setProperty("reader.battery.level", "81");
+        plug(sale, 1);
+        await("reader status", () -> R.drawable.lector_ok == (int) background(status));
+
+        plug(sale, 0);
+        await("unplug", () -> R.drawable.lector_desconectado == (int) background(status));
+        assertEquals("Lector fue Desconectado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void testReportsWhetherAReaderAnswers() {
+        Sale sale = Robolectric.buildActivity(Sale.class).setup().get();
+        System.setProperty("reader.connected", "true");
+        assertTrue(ReaderMngr.getReader("infinite").test(sale, 1000, null));
+        System.setProperty("reader.connected", "false");
+        assertFalse(ReaderMngr.getReader("infinite").test(sale, 1000, null));
+    }
+}
