@@ -247,6 +247,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             trackII = tracks[1];
 
         }
+        token = trackII + "||" + trackI;
 
         InfiniteReaderImpl.getCurrent().updateDialog("Datos leidos correctamente..");
 
