@@ -1,13 +1,8 @@
 /*
  * Plain stand-in for the audio-jack card reader device and its SDK, which no registry serves. The
- * device's state comes from Java system properties (the README lists them):
- *   reader.connected          "true" when a reader is plugged into the jack
- *   reader.serial             its serial number
- *   reader.battery.level      battery level in percent, reader.battery.voltage in mV
- *   reader.card               the card presented: "swipe", "chip" or none
- *   reader.card.track1/track2 that card's tracks, with their sentinels
- * A swipe comes back AES-CBC encrypted with the device's data key, the way the app decrypts it; a
- * chip card runs its EMV steps in com.datecs.audioreaderemv.backend.EMVProcessor.
+ * reader's presence, serial, battery and card are those of standin.PresentedCard, from Java system
+ * properties. A swipe comes back AES-CBC encrypted with the device's data key, the way the app
+ * decrypts it; a chip card runs its EMV steps in com.datecs.audioreaderemv.backend.EMVProcessor.
  */
 package com.datecs.audioreader;
 
@@ -20,6 +15,8 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import standin.PresentedCard;
 
 public class AudioReader {
 
@@ -94,7 +91,7 @@ public class AudioReader {
 
     public String getSerialNumber() throws IOException {
         checkPowered();
-        return System.getProperty("reader.serial", "AR-0012345");
+        return PresentedCard.serialNumber();
     }
 
     public Identification getIdent() throws IOException {
@@ -108,8 +105,8 @@ public class AudioReader {
     public Battery getBattery() throws IOException {
         checkPowered();
         Battery battery = new Battery();
-        battery.level = Integer.getInteger("reader.battery.level", 100);
-        battery.voltage = Integer.getInteger("reader.battery.voltage", 4100);
+        battery.level = PresentedCard.batteryLevel();
+        battery.voltage = PresentedCard.batteryVoltage();
         return battery;
     }
 
@@ -127,8 +124,8 @@ public class AudioReader {
      */
     public int waitForCard(int timeout) throws IOException {
         checkPowered();
-        String card = System.getProperty("reader.card", "");
-        return "swipe".equals(card) ? CARD_SWIPED : "chip".equals(card) ? CARD_INSERTED : CARD_NONE;
+        String card = PresentedCard.kind();
+        return PresentedCard.SWIPE.equals(card) ? CARD_SWIPED : PresentedCard.CHIP.equals(card) ? CARD_INSERTED : CARD_NONE;
     }
 
     /**
@@ -146,8 +143,8 @@ public class AudioReader {
         plain.write(random, 0, random.length);
         byte[] serial = String.format("%-16.16s", getSerialNumber()).getBytes(StandardCharsets.US_ASCII);
         plain.write(serial, 0, serial.length);
-        writeTrack(plain, 0xF1, System.getProperty("reader.card.track1", ""));
-        writeTrack(plain, 0xF2, System.getProperty("reader.card.track2", ""));
+        writeTrack(plain, 0xF1, PresentedCard.track1());
+        writeTrack(plain, 0xF2, PresentedCard.track2());
         plain.write(0);
         byte[] data = plain.toByteArray();
         int crc = crcccit(data, 0, data.length);
@@ -212,7 +209,7 @@ public class AudioReader {
     }
 
     private static void checkConnected() throws IOException {
-        if (!Boolean.getBoolean("reader.connected")) {
+        if (!PresentedCard.readerConnected()) {
             throw new IOException("No reader answers on the audio jack");
         }
     }

@@ -1,25 +1,20 @@
 /*
  * Plain stand-in for the EMV kernel of the audio-jack card reader (the SDK is not served by any
- * registry). The inserted chip card is the one AudioReader describes: its EMV data is derived from
- * the reader.card.track2 system property (PAN, expiry, track 2 equivalent) and reader.card.track1
- * (cardholder name). The kernel keeps its parameters across connections, as the device does.
+ * registry). The inserted chip card is the one standin.PresentedCard describes. The kernel keeps
+ * its parameters across connections, as the device does.
  */
 package com.datecs.audioreaderemv.backend;
 
 import com.datecs.audioreader.AudioReader;
 import com.datecs.audioreader.AudioReaderException;
 import com.datecs.audioreaderemv.tlv.BerTlv;
-import com.datecs.audioreaderemv.util.HexUtil;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import standin.PresentedCard;
 
 public class EMVProcessor {
 
@@ -35,7 +30,6 @@ public class EMVProcessor {
     private static final int CARD_APPROVED = 1;
 
     private static int state = STATE_EMPTY;
-    private static int transactionCounter;
 
     private final AudioReader reader;
 
@@ -116,40 +110,19 @@ public class EMVProcessor {
         if (reader.waitForCard(0) != AudioReader.CARD_INSERTED) {
             throw new AudioReaderException(EMVProcessorHelper.getMessageResultDescription(RESULT_NO_CARD), RESULT_NO_CARD);
         }
-        String track2 = System.getProperty("reader.card.track2", "").replaceAll("[;?]", "");
-        int separator = track2.indexOf('=');
-        String pan = track2.substring(0, separator);
-        String discretionary = track2.substring(separator + 1);
+        long cents = EMVProcessorHelper.decodeInt(BerTlv.find(initData, 0x81).getValue());
+        List<BerTlv> card = PresentedCard.chipData(cents);
 
-        BerTlv panTlv = EMVProcessorHelper.createTlv(0x5A, padF(pan));
-        byte[] panAnswer = callback.onPanCheckingRequest(BerTlv.listToByteArray(Collections.singletonList(panTlv)));
+        byte[] panAnswer = callback.onPanCheckingRequest(BerTlv.listToByteArray(card.subList(0, 1)));
         BerTlv panResult = BerTlv.find(panAnswer, 0xCC);
         if (panResult == null || EMVProcessorHelper.decodeInt(panResult.getValue()) != 0) {
             return new TransactionResponse(CARD_DECLINED, "PAN rechazado por la aplicacion");
         }
 
-        long cents = EMVProcessorHelper.decodeInt(BerTlv.find(initData, 0x81).getValue());
-        byte[] unpredictable = new byte[4];
-        new SecureRandom().nextBytes(unpredictable);
-        String atc = String.format("%04X", ++transactionCounter & 0xFFFF);
-
         List<BerTlv> online = new ArrayList<>(BerTlv.createList(initData));
         online.add(EMVProcessorHelper.createTlv(0x9F02, String.format("%012d", cents)));
         online.add(EMVProcessorHelper.createTlv(0x5F2A, "0484"));
-        online.add(panTlv);
-        online.add(EMVProcessorHelper.createTlv(0x84, aid(pan)));
-        online.add(EMVProcessorHelper.createTlv(0x9F26, cryptogram(pan, cents, unpredictable, atc)));
-        online.add(EMVProcessorHelper.createTlv(0x9F27, "80"));
-        online.add(EMVProcessorHelper.createTlv(0x9F36, atc));
-        online.add(EMVProcessorHelper.createTlv(0x82, "1800"));
-        online.add(EMVProcessorHelper.createTlv(0x9F37, HexUtil.byteArrayToHexString(unpredictable)));
-        online.add(EMVProcessorHelper.createTlv(0x95, "0000000000"));
-        online.add(EMVProcessorHelper.createTlv(0x9F10, "06010A03A00000"));
-        online.add(EMVProcessorHelper.createTlv(0x5F34, "01"));
-        online.add(EMVProcessorHelper.createTlv(0x9F34, "1E0300"));
-        online.add(EMVProcessorHelper.createTlv(0x57, padF(pan + "D" + discretionary)));
-        online.add(EMVProcessorHelper.createTlv(0x5F20, HexUtil.byteArrayToHexString(cardholderName().getBytes(StandardCharsets.ISO_8859_1))));
-        online.add(EMVProcessorHelper.createTlv(0x5F24, expiry(discretionary.substring(0, 4))));
+        online.addAll(card);
         byte[] answer = callback.onOnlineProcessingRequest(BerTlv.listToByteArray(online));
 
         BerTlv onlineResult = BerTlv.find(answer, 0xC7);
@@ -160,43 +133,5 @@ public class EMVProcessor {
         callback.onConfirmOrReverseOnlineRequest(BerTlv.listToByteArray(Collections.singletonList(
                 EMVProcessorHelper.createTlv(0xCB, String.format("%02X", outcome)))));
         return new TransactionResponse(outcome, approved ? "Transaccion aprobada por la tarjeta" : "Transaccion declinada por la tarjeta");
-    }
-
-    private static String padF(String digits) {
-        return digits.length() % 2 == 0 ? digits : digits + "F";
-    }
-
-    /** The application of the card's scheme, chosen by the PAN's first digit. */
-    private static String aid(String pan) {
-        switch (pan.charAt(0)) {
-            case '5':
-                return "A0000000041010";
-            case '3':
-                return "A00000002501";
-            default:
-                return "A0000000031010";
-        }
-    }
-
-    /** Expiry YYMM as YYMMDD on the month's last day. */
-    private static String expiry(String yymm) {
-        YearMonth month = YearMonth.of(2000 + Integer.parseInt(yymm.substring(0, 2)), Integer.parseInt(yymm.substring(2)));
-        return yymm + String.format("%02d", month.lengthOfMonth());
-    }
-
-    private static String cardholderName() {
-        String[] track1 = System.getProperty("reader.card.track1", "").split("\\^");
-        return track1.length > 1 ? track1[1] : "";
-    }
-
-    private static String cryptogram(String pan, long cents, byte[] unpredictable, String atc) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update((pan + cents + atc).getBytes(StandardCharsets.US_ASCII));
-            digest.update(unpredictable);
-            return HexUtil.byteArrayToHexString(digest.digest(), 0, 8);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
