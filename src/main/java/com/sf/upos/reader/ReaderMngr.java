@@ -1,6 +1,7 @@
 package com.sf.upos.reader;
 
 import com.sf.connectors.ConnectorMngr;
+import com.sf.upos.reader.idtech.IDTechReaderImpl;
 import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 
 import java.util.HashMap;
@@ -41,6 +42,9 @@ public class ReaderMngr {
     private static IHALReader createReader(String hardwareName) {
         if (InfiniteReaderImpl.HARDWARE_NAME.equals(hardwareName)) {
             return new InfiniteReaderImpl();
+        }
+        if (IDTechReaderImpl.HARDWARE_NAME_AUDIO.equals(hardwareName) || IDTechReaderImpl.HARDWARE_NAME_USB.equals(hardwareName)) {
+            return new IDTechReaderImpl(hardwareName);
         }
         return null;
     }
