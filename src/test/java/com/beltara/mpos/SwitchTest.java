@@ -113,6 +113,8 @@ public class SwitchTest {
 
     @Test
     public void reportListsTheUsersTransactionsAndOpensADetail() {
+        // The default setting's shape: host and port, no scheme.
+        TestSupport.pointSwitchAt("127.0.0.1:" + paymentSwitch.port());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         approvedChipSale();
         Others others = open(main, "Otros", Others.class);
