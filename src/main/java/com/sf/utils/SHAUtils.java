@@ -149,11 +149,7 @@ public class SHAUtils {
     }
 
     public String LPad(String text, int length, char pad) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = text.length(); i < length; i++) {
-            sb.append(pad);
-        }
-        return sb.append(text).toString();
+        return com.datecs.audioreaderemv.util.StringUtils.padLeft(text, length, pad);
     }
 
     public String RPad(String text, int length, char pad) {
