@@ -106,7 +106,7 @@ final class TestSupport {
     }
 
     static AlertDialog awaitDialog(String title) {
-        await("dialog " + title, () -> dialog(title) != null);
+        await("dialog " + title, () -> dialog(title) != null && dialog(title).isShowing());
         return dialog(title);
     }
 
