@@ -191,10 +191,10 @@ public class Sale extends FragmentActivity
         request.setLongitud(gpsLocator.getLongitud());
 
         request.setTransactionID(AppPreferences.getNewTransactionID());
-        // Drops the two-character "$ " prefix that KeyboardValue puts on the display, so "$ 12.50"
-        // becomes "12.50". This assumes the text is at least two characters long and starts with
-        // that prefix.
-        request.setAmount(etAmount.getText().toString().substring(2));
+        // Drops the two-character "$ " prefix that KeyboardValue puts on the display and its
+        // thousands comma, so "$ 1,250.00" becomes "1250.00". This assumes the text is at least
+        // two characters long and starts with that prefix.
+        request.setAmount(etAmount.getText().toString().substring(2).replace(",", ""));
         request.setFeeAmount("0.00");
         request.setReference1("");
         request.setReference2("");

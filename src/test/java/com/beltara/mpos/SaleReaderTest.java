@@ -85,14 +85,14 @@ public class SaleReaderTest {
         TestSupport.presentCard("chip", TestSupport.TRACK1, TestSupport.TRACK2);
         try (TestSupport.Switch paymentSwitch = new TestSupport.Switch()) {
             TestSupport.pointSwitchAt(paymentSwitch.url());
-            startSale("1250");
+            startSale("125000");
 
             AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
             assertTrue(message(result), message(result).contains("APROBADA"));
             assertTrue(message(result), message(result).contains("411111******1111"));
             JSONObject purchase = new JSONObject(paymentSwitch.last("purchase")[1]);
             assertEquals(2, purchase.getInt("pe"));
-            assertEquals(12.5, purchase.getDouble("am"), 0);
+            assertEquals(1250.0, purchase.getDouble("am"), 0);
             String tlv = purchase.getString("tlv");
             assertTrue(tlv, tlv.contains("5A084111111111111111"));
             assertTrue(tlv, tlv.contains("5F2403301231"));

@@ -47,7 +47,7 @@ public class SwitchTest {
 
     private static String swipedSale(String track2) {
         TestSupport.presentCard("swipe", TestSupport.TRACK1, track2);
-        SaleReaderTest.startSale("1250");
+        SaleReaderTest.startSale("125000");
         AlertDialog cvv = awaitDialog("Venta con tarjeta deslizada");
         ((EditText) cvv.findViewById(R.id.etCVV)).setText("123");
         cvv.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -71,6 +71,7 @@ public class SwitchTest {
         assertTrue(approved, approved.contains("Número de Autorización : 000001"));
         JSONObject purchase = new JSONObject(paymentSwitch.last("purchase")[1]);
         assertEquals("123", purchase.getString("cvc"));
+        assertEquals(1250.0, purchase.getDouble("am"), 0);
         assertEquals("4111111111111111=30121010000000000000", purchase.getString("msr2"));
 
         String expired = swipedSale(";4111111111111111=20011010000000000000?");
