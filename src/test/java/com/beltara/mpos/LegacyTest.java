@@ -8,6 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -21,6 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.Base64;
 
 /**
  * The reader SDK demo screen: its reader log, transactions through its fixed switch address, and
@@ -79,7 +90,18 @@ public class LegacyTest {
         return awaitDialog(TestSupport.RESULT_TITLE);
     }
 
+    /** One stroke of a signature: down, a few moves to the right, up. */
+    private static void stroke(View pad, float y) {
+        long down = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 30, y + i * 4, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 160, y + 20, 0));
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void transactionLogsItsResultAndFirmarVoucherSendsTheSignature() throws Exception {
         AlertDialog result = chipTransaction();
         await("result log", () -> log().contains("TraceNumber : 000000000001"));
@@ -97,6 +119,10 @@ public class LegacyTest {
 
         result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         sign = awaitDialog("Firma del voucher");
+        View pad = sign.findViewById(R.id.gestures);
+        stroke(pad, 40);
+        stroke(pad, 90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) sign.findViewById(R.id.etEmail)).setText("cliente@correo.example");
         sign.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         await("signature", () -> paymentSwitch.last("sign") != null);
@@ -104,6 +130,21 @@ public class LegacyTest {
         assertEquals("cliente@correo.example", request.getString("em"));
         assertEquals("000001", request.getString("an"));
         assertEquals("000000000001", request.getString("ext"));
+        byte[] image = Base64.getDecoder().decode(request.getString("img"));
+        assertTrue(image.length > 8 && image[0] == (byte) 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G');
+        // Both strokes are in the one signature: two bands of drawn rows with blank rows between.
+        Bitmap signature = BitmapFactory.decodeByteArray(image, 0, image.length);
+        int bands = 0;
+        boolean previous = false;
+        for (int y = 0; y < signature.getHeight(); y++) {
+            boolean drawn = false;
+            for (int x = 0; x < signature.getWidth(); x++) {
+                drawn |= Color.alpha(signature.getPixel(x, y)) != 0;
+            }
+            bands += drawn && !previous ? 1 : 0;
+            previous = drawn;
+        }
+        assertEquals(2, bands);
         assertEquals(0, new JSONObject(paymentSwitch.last("sign")[2]).getInt("rc"));
     }
 

@@ -135,6 +135,7 @@ public class SignAction
         m_tvAuthorizationNumber.setText(tdr.getAuthorizationNumber());
 
         m_gestures.setGestureStrokeWidth(3);
+        m_gestures.addOnGesturePerformedListener(this);
     }
 
     @Override
