@@ -191,10 +191,9 @@ public class Sale extends FragmentActivity
         request.setLongitud(gpsLocator.getLongitud());
 
         request.setTransactionID(AppPreferences.getNewTransactionID());
-        // Drops the two-character "$ " prefix that KeyboardValue puts on the display and its
-        // thousands comma, so "$ 1,250.00" becomes "1250.00". This assumes the text is at least
-        // two characters long and starts with that prefix.
-        request.setAmount(etAmount.getText().toString().substring(2).replace(",", ""));
+        // KeyboardValue's value without its thousands comma, less the two-character "$ " prefix,
+        // so the display's "$ 1,250.00" becomes "1250.00".
+        request.setAmount(keyboardValue.getValueForDouble().substring(2));
         request.setFeeAmount("0.00");
         request.setReference1("");
         request.setReference2("");
