@@ -95,7 +95,7 @@ public class StringUtils {
         StringBuilder result = new StringBuilder();
 
         for (byte each : valueToTransalate.getBytes())
-            result.append(Integer.toHexString(each));
+            result.append(String.format("%02x", each & 0xff));
 
         // Only the hex letters change case, e.g. "6a" becomes "6A".
         return result.toString().toUpperCase();

@@ -134,6 +134,12 @@ public class CapxTest {
         assertEquals("1111", tokens.substring(96, 100));
         assertTrue(tokens, tokens.substring(108).startsWith("! ES00060 CAPX SF 1.0"));
         assertTrue(tokens, tokens.contains("     IDTSF0012345020"));
+
+        // Another reader, whose key was never loaded, gets no tokens and sends no track II either.
+        System.setProperty("reader.serial", "AR-0099999");
+        purchase = chipSale();
+        assertEquals("", purchase.getString("msr2"));
+        assertEquals("", purchase.getString("msr3"));
     }
 
     @Test

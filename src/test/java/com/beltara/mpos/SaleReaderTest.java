@@ -12,7 +12,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.sf.upos.reader.ReaderMngr;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import org.junit.After;
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Sales on the Sale screen with the Infinite reader stand-in.
@@ -64,12 +70,18 @@ public class SaleReaderTest {
     }
 
     @Test
-    public void swipedChipCardMustBeInserted() {
+    public void swipedChipCardMustBeInsertedAndASwipeWithoutTrack2IsRefused() {
         TestSupport.presentCard("swipe", "", ";4111111111111111=30122010000000000000?");
         startSale("100");
         AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
         assertTrue(message(result), message(result).contains("RECHAZADA"));
         assertTrue(message(result), message(result).contains("Tarjeta EMV, debe ser insertada en el lector"));
+        result.dismiss();
+
+        TestSupport.presentCard("swipe", TestSupport.TRACK1, "");
+        startSale("100");
+        result = awaitDialog(TestSupport.RESULT_TITLE);
+        assertTrue(message(result), message(result).contains("No fue posible leer la tarjeta"));
     }
 
     @Test
@@ -78,6 +90,24 @@ public class SaleReaderTest {
         startSale("100");
         AlertDialog result = awaitDialog(TestSupport.RESULT_TITLE);
         assertTrue(message(result), message(result).contains("Lector no conectado"));
+    }
+
+    @Test
+    public void eachReaderTaskClosesItsOwnWaitDialog() {
+        System.setProperty("reader.connected", "false");
+        Sale sale = Robolectric.buildActivity(Sale.class).setup().get();
+        // The reader tasks queue on the activity: the status task of a plug event, then a sale.
+        synchronized (sale) {
+            plug(sale, 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            TestSupport.withText(sale.findViewById(R.id.fraKeyboard), "5").performClick();
+            sale.findViewById(R.id.btnDoTransaction).performClick();
+        }
+        awaitDialog(TestSupport.RESULT_TITLE);
+        TestSupport.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

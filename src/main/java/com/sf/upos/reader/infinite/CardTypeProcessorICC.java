@@ -582,8 +582,8 @@ class CardTypeProcessorICC extends CardTypeProcessor
             }
             List<BerTlv> result = new ArrayList<>();
             // Response code 0 sends EMV_OL_SUCCESS_TC in tag C7, plus tag 91 when issuer
-            // authentication data is present. -2 sends EMV_OL_FAILED. Any other code not handled
-            // above sends EMV_OL_INVALID.
+            // authentication data is present. -2 sends EMV_OL_FAILED and a host decline (-1)
+            // EMV_OL_SUCCESS_AAC. Any other code sends EMV_OL_INVALID.
             if (response.getResponseCode() == 0) {
                 result.add(EMVProcessorHelper.createTlv(199, EMV_OL_SUCCESS_TC));
                 if (isSetIAD(response)) {
@@ -597,7 +597,6 @@ class CardTypeProcessorICC extends CardTypeProcessor
                         break;
                     case -1:
                         result.add(EMVProcessorHelper.createTlv(199, EMV_OL_SUCCESS_AAC));
-                        result.add(EMVProcessorHelper.createTlv(199, EMV_OL_INVALID));
                         break;
                     default:
                         result.add(EMVProcessorHelper.createTlv(199, EMV_OL_INVALID));
@@ -767,6 +766,9 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.d(TAG, "Error en el crifrado capX" + ex.getMessage());
+                    // Without its tokens the card data is not sent in clear either.
+                    currentTxData.setTrackII("");
+                    currentTxData.setEz("");
                 }
             } else {
                 // Ez is cleared when bCapx is off, so no token is sent.

@@ -145,18 +145,18 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             byte[] decrypted = CryptoUtil.decryptAESCBC(dataKey, encrypted);
 
             if (decrypted == null) {
-                throw new RuntimeException(FAILED_TO_DECRYPT);
+                throw new IllegalArgumentException(FAILED_TO_DECRYPT);
             }
 
             if (track1Hash != null) {
                 if (!Arrays.equals(track1Hash, CryptoUtil.calculateSHA1(decrypted, 0, track1Len))) {
-                    throw new RuntimeException(FAILED_TO_DECRYPT);
+                    throw new IllegalArgumentException(FAILED_TO_DECRYPT);
                 }
             }
 
             if (track2Hash != null) {
                 if (!Arrays.equals(track2Hash, CryptoUtil.calculateSHA1(decrypted, track1Len, track2Len))) {
-                    throw new RuntimeException(FAILED_TO_DECRYPT);
+                    throw new IllegalArgumentException(FAILED_TO_DECRYPT);
                 }
             }
 
@@ -164,6 +164,9 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
 
             trackI = trackI.replace(" ", "");
 
+            if (track2Len == 0) {
+                throw new IllegalArgumentException(READING_ERROR);
+            }
             String trackII = new String(decrypted, track1Len, track2Len);
 
             int ind = trackII.lastIndexOf("=");
@@ -235,7 +238,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
 
         if (offset >= decrypted.length - 2 || decrypted[offset] != 0x00 || AudioReader.crcccit(decrypted, 0, offset + 1)
                 != (((decrypted[offset + 1] & 0xff) << 8) + (decrypted[offset + 2] & 0xff))) {
-            throw new RuntimeException(FAILED_TO_DECRYPT);
+            throw new IllegalArgumentException(FAILED_TO_DECRYPT);
         }
 
 
@@ -243,6 +246,9 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
         if (tracks.length == 3) {
             if(tracks[0] != null) {
                 trackI = tracks[0];
+            }
+            if(tracks[1] == null) {
+                throw new IllegalArgumentException(READING_ERROR);
             }
             trackII = tracks[1];
 
@@ -293,7 +299,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             td.setRawPAN(trackI.substring(trackI.indexOf(PCT_B) + 2, firstCircum));
             td.setCardHolderName(trackI.substring(firstCircum + 1, secondCircum + 1));
         }else{
-            td.setRawPAN(trackII.substring(trackII.indexOf(SEMI_COLON) > 0?trackI.indexOf(";"):1, trackII.indexOf("=")));
+            td.setRawPAN(trackII.substring(trackII.indexOf(SEMI_COLON) > 0?trackII.indexOf(SEMI_COLON) + 1:1, trackII.indexOf("=")));
             td.setCardHolderName("");
         }
 

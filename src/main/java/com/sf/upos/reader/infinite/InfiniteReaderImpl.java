@@ -143,6 +143,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                     }
                 } catch (IOException ex) {
                     Log.e(TAG, "" + ex.getMessage());
+                    reader.close();
                 }
             }
         }
@@ -152,16 +153,20 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
     public TransactionData getConfigDevice(TransactionData data) {
         try {
             String serial = "";
+            AudioReader reader = null;
             try {
-                AudioReader reader = AudioReaderManager.getReader(thisActivity);
+                reader = AudioReaderManager.getReader(thisActivity);
                 // Powers on directly, without prepareReader, because only the serial is read here.
                 // An IOException leaves serial as "" and the method goes on with that value.
                 reader.powerOn();
                 serial = reader.getSerialNumber().replaceAll("[^0-9]", "");
                 reader.powerOff();
-                reader.close();
             } catch (IOException ex) {
                 Log.e(TAG, "Error en el getserial banda: " + ex.getMessage());
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
             }
             Log.d(TAG, "Entrando a getConfigDevice: " + serial);
             // Overwrites the shared serial that a later "response" event in keysinitialize relies
@@ -226,6 +231,9 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "Error en el crifrado capX" + e.getMessage());
+            // Without its tokens the card data is not sent in clear either.
+            data.setTrackII("");
+            data.setEz("");
         }
         return data;
     }
@@ -526,6 +534,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
 
                 } catch (IOException ex) {
                     Log.e(TAG, "" + ex.getMessage());
+                    reader.close();
                 }
             }
         }
@@ -543,8 +552,8 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
         }
 
         // The dialog is created and shown here, so this must be called on the UI thread.
-        // updateDialog writes to whichever dialog was created last.
-        dialog = new ProgressDialog(this.thisActivity);
+        // updateDialog writes to whichever dialog was created last; the task dismisses its own.
+        final ProgressDialog dialog = this.dialog = new ProgressDialog(this.thisActivity);
 
         dialog.setMessage("Please, wait...");
         dialog.setCancelable(false);

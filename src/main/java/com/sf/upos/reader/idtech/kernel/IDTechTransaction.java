@@ -907,10 +907,9 @@ public class IDTechTransaction {
 	public String getDataBuild(String dataEncript, int maxLength, String autoComplete,
 			String strPad) {
 
-		// The loop only appends or prepends and stops only at an exact length match. An input
-		// longer than maxLength, or a multi-character pad that steps past it, never meets the exit
-		// condition. Any strPad other than RIGTH pads on the left.
-		while (dataEncript.length() != maxLength) {
+		// The loop only appends or prepends, so an input already maxLength long or longer comes
+		// back unchanged. Any strPad other than RIGTH pads on the left.
+		while (dataEncript.length() < maxLength) {
 			if (strPad.equals(RIGTH)) {
 				dataEncript += autoComplete;
 			} else {
