@@ -123,6 +123,10 @@ public class Membership extends Activity {
 
         @Override
         protected void onPostExecute (Void result) {
+            // A screen destroyed during the wait, e.g. by a rotation, has no window left to show in.
+            if (isDestroyed()) {
+                return;
+            }
             // Guarded so a dialog that is already gone is not dismissed twice.
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss ();

@@ -102,10 +102,10 @@ public class Preferences extends Activity {
 	    
 	    int indexDoubleSlash = url.indexOf("//");
 	    int indexColon = url.substring(indexDoubleSlash).indexOf(":");
-	    int indexSlash = url.substring(indexColon).indexOf("/");
+	    int indexSlash = url.substring(indexDoubleSlash + indexColon).indexOf("/");
 	    
 	    result[0] = url.substring(indexDoubleSlash + 2, indexDoubleSlash + indexColon);
-	    result[1] = url.substring(indexDoubleSlash + indexColon + 1, indexColon + indexSlash);
+	    result[1] = url.substring(indexDoubleSlash + indexColon + 1, indexDoubleSlash + indexColon + indexSlash);
 
 	    return result;
 	}

@@ -146,6 +146,15 @@ public class LegacyTest {
         }
         assertEquals(2, bands);
         assertEquals(0, new JSONObject(paymentSwitch.last("sign")[2]).getInt("rc"));
+
+        // Signing again with nothing drawn sends no image, not the earlier signature.
+        int exchanges = paymentSwitch.exchanges.size();
+        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        sign = awaitDialog("Firma del voucher");
+        ((EditText) sign.findViewById(R.id.etEmail)).setText("cliente@correo.example");
+        sign.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await("second signature", () -> paymentSwitch.exchanges.size() > exchanges);
+        assertEquals("", new JSONObject(paymentSwitch.last("sign")[1]).getString("img"));
     }
 
     private JSONObject register(String user) throws Exception {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -23,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,7 +79,7 @@ public class ScreensTest {
 
         settings = SwitchTest.open(main, "Configuración", Preferences.class);
         ((EditText) settings.findViewById(R.id.etUser)).setText("luis");
-        ((EditText) settings.findViewById(R.id.etTarget)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.etTarget)).setText("caja");
         ((EditText) settings.findViewById(R.id.etPort)).setText("9090");
         ((Spinner) settings.findViewById(R.id.spReader)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +87,11 @@ public class ScreensTest {
         assertTrue(settings.isFinishing());
         assertEquals("luis", prefs.getString("user", null));
         assertEquals("USB_IDTech", prefs.getString("reader", null));
-        assertEquals("http://127.0.0.1:9090/ExpandITGW/WebMessageProcessor?wsdl", prefs.getString("SwitchWebServicesURL", null));
+        assertEquals("http://caja:9090/ExpandITGW/WebMessageProcessor?wsdl", prefs.getString("SwitchWebServicesURL", null));
+
+        settings = SwitchTest.open(main, "Configuración", Preferences.class);
+        assertEquals("caja", text(settings, R.id.etTarget));
+        assertEquals("9090", text(settings, R.id.etPort));
     }
 
     @Test
@@ -96,6 +103,17 @@ public class ScreensTest {
             return latest != null && latest.isShowing() && latest.findViewById(R.id.tvMembershipOK) != null;
         });
         assertEquals("Membresía válida", text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.tvMembershipOK));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // The screen is rotated during the wait: the destroyed one shows nothing when it ends.
+        ActivityController<Membership> rotated = Robolectric.buildActivity(Membership.class).setup();
+        rotated.get().findViewById(R.id.btnVerify).performClick();
+        rotated.recreate();
+        long end = System.currentTimeMillis() + 8000;
+        TestSupport.await("the verification's wait", () -> System.currentTimeMillis() > end);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.tvMembershipOK) != null);
+        }
     }
 
     @Test

@@ -65,6 +65,7 @@ public class SignAction
 
         m_this = activity;
         m_reader = reader;
+        m_signBitmap = null;
 
         AlertDialog.Builder builderDlg = new AlertDialog.Builder(m_this);
         final View v = m_this.getLayoutInflater().inflate(R.layout.dia_sign, null);
@@ -88,8 +89,7 @@ public class SignAction
                             }
 
                             // Turns the current drawing into m_signBitmap before the request is
-                            // built. With nothing drawn, m_signBitmap keeps its previous value,
-                            // which starts as null.
+                            // built. With nothing drawn, m_signBitmap stays null, as execute set it.
                             onGesturePerformed(m_gestures, m_gestures.getGesture());
 
                             TransactionDataRequest req = new TransactionDataRequest();
@@ -161,6 +161,7 @@ public class SignAction
 
                 FileOutputStream os = new FileOutputStream(f);
                 m_signBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.close();
             }
 
             // The overlay is cleared only after the bitmap has been rendered from the gesture.
