@@ -100,6 +100,7 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
         Log.d(TAG, "== onDetach() ==");
         super.onDetach();
         ((Activity)listener).unregisterReceiver(this.mHeadsetReceiver);
+        mHeadsetReceiver.mHandler.removeCallbacksAndMessages(null);
     }
 
     private void validateHeaderListener(Activity activity) {
@@ -157,8 +158,9 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
     @Override
     public void onStatusReader(final StatusReader statusReader) {
         // Only a non-null status with a level above 80 counts as connected. A null status or a
-        // level of 80 or below reports false.
+        // level of 80 or below reports false, and the button shows it disconnected or discharged.
         boolean readerIsConnected = false;
+        int image = R.drawable.lector_desconectado;
         if (statusReader == null) {
             Log.d(TAG, "poner la imagen de lector desconectado");
         } else {
@@ -166,16 +168,19 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
             if (readerIndicator > 80) {
                 Log.d(TAG, "poner imagen de lector conectado");
                 readerIsConnected = true;
-                ((Activity) listener).runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        btnStatusReader.setBackgroundResource(R.drawable.lector_ok);
-                    }
-                });
+                image = R.drawable.lector_ok;
             } else {
                 Log.d(TAG, "poner imagen de que el lector necesita carga");
+                image = R.drawable.lector_descargado;
             }
         }
+        final int readerImage = image;
+        ((Activity) listener).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                btnStatusReader.setBackgroundResource(readerImage);
+            }
+        });
         // The listener is notified on every status callback, whether or not the reader is
         // connected.
         listener.onStatusReaderUpdated(readerIsConnected);
@@ -196,6 +201,11 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
             boolean plugged = intent.getIntExtra("state", 0) == 1;
             boolean hasMic = intent.getIntExtra("microphone", 0) == 1;
             final boolean connected = plugged && hasMic;
+            // The state delivered at registration is no disconnection: the button already shows
+            // the reader disconnected.
+            if (!connected && isInitialStickyBroadcast()) {
+                return;
+            }
             // Drops any pending update so that a burst of plug events acts only on the last one.
             mHandler.removeCallbacksAndMessages(null);
             // A connection waits 500 ms before querying the reader. A disconnection is handled

@@ -117,8 +117,9 @@ public class ReportTransactionsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 		        Log.d(TAG, "== btnExecute.onClick() ==");
-		        // Aqui limpiar HashMap
+		        // Aqui limpiar HashMap, y la grilla que lo muestra
 		        hmCurrentResult = new HashMap<Integer,AuthDetail>(); 
+		        gvDetail.setAdapter(null);
 				new ReportTransactionsTask().execute();
 			}
 		});

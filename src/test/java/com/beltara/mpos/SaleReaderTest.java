@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -141,21 +142,30 @@ public class SaleReaderTest {
 
     @Test
     public void headerShowsTheReaderStatusOnPlugAndUnplug() {
+        // No headset when the screen opens: that is no disconnection.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         System.setProperty("reader.connected", "true");
-        System.setProperty("reader.battery.level", "80");
+        System.setProperty("reader.battery.level", "81");
         Sale sale = Robolectric.buildActivity(Sale.class).setup().get();
         Button status = sale.findViewById(R.id.btnReaderStatus);
-        plug(sale, 1);
-        TestSupport.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.lector_desconectado, background(status));
 
+        plug(sale, 1);
+        await("reader status", () -> R.drawable.lector_ok == (int) background(status));
+        System.setProperty("reader.battery.level", "80");
+        plug(sale, 1);
+        await("discharged", () -> R.drawable.lector_descargado == (int) background(status));
         System.setProperty("reader.battery.level", "81");
         plug(sale, 1);
         await("reader status", () -> R.drawable.lector_ok == (int) background(status));
+        System.setProperty("reader.connected", "false");
+        plug(sale, 1);
+        await("no answer", () -> R.drawable.lector_desconectado == (int) background(status));
 
         plug(sale, 0);
-        await("unplug", () -> R.drawable.lector_desconectado == (int) background(status));
-        assertEquals("Lector fue Desconectado", ShadowToast.getTextOfLatestToast());
+        await("unplug", () -> "Lector fue Desconectado".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

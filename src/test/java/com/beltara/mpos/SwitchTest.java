@@ -131,6 +131,13 @@ public class SwitchTest {
         assertEquals("000001", ((TextView) detail.findViewById(R.id.tvAuthorizationNumber)).getText().toString());
         assertEquals("411111******1111", ((TextView) detail.findViewById(R.id.tvCardNumber)).getText().toString());
         assertEquals("Firmar", detail.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        detail.dismiss();
+
+        // A report that fails leaves no rows of the earlier one to open.
+        TestSupport.pointSwitchAt("127.0.0.1:1");
+        report.findViewById(R.id.btnExecute).performClick();
+        awaitDialog("Error");
+        assertNull(grid.getAdapter());
     }
 
     @Test
