@@ -286,9 +286,9 @@ public class Legacy extends Activity implements  HALReaderCallback {
 
 	//====================================================================================================================================================
 	@Override
-	protected void onStart() {
-		Log.d(TAG, "== onStart() ==") ;
-		super.onStart();
+	protected void onResume() {
+		Log.d(TAG, "== onResume() ==") ;
+		super.onResume();
 		gpsLocator.writeSignalGPS(this);
 	}
 

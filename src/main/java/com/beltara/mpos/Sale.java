@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beltara.utils.KeyboardValue;
 import com.sf.upos.reader.GenericReader;
@@ -231,8 +232,8 @@ public class Sale extends FragmentActivity
 
     private boolean areValidData()
     {
-        // Only an empty field fails. After a clear, the field holds "$ 0.00", which passes.
-        boolean valid = !"".equals(etAmount.getText().toString());
+        // An empty field fails, and so does the "$ 0.00" of a clear, with no digits typed.
+        boolean valid = !"".equals(etAmount.getText().toString()) && keyboardValue.size() > 0;
 
         Log.d(TAG, "== areValidData() ==");
         Log.d(TAG, "   result ? " + valid);
@@ -413,13 +414,16 @@ public class Sale extends FragmentActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                // With an empty CVV the transaction is not sent.
+                // With an empty CVV the transaction is not sent, and the card's dialog asks again.
                 if (!etCVVIsEmpty()) {
                     //si pidio CVV2 se debe agregar al TD
                     td.setCVV(etCVV.getText().toString());
                     new SendTransactionDataAsynkTask().execute(td);
 
                     dialog.dismiss();
+                } else {
+                    Toast.makeText(Sale.this, "Capture el CVV", Toast.LENGTH_SHORT).show();
+                    showLayoutForRequestCVV(td);
                 }
             }
         });

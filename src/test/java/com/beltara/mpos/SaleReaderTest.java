@@ -56,7 +56,7 @@ public class SaleReaderTest {
     }
 
     @Test
-    public void swipedCardAsksForCvvAndAnEmptyCvvSendsNothing() {
+    public void swipedCardAsksForCvvAndAnEmptyCvvSendsNothingAndAsksAgain() {
         TestSupport.presentCard("swipe", TestSupport.TRACK1, TestSupport.TRACK2);
         Sale sale = startSale("1250");
         assertEquals("$ 12.50", ((EditText) sale.findViewById(R.id.etAmount)).getText().toString());
@@ -68,6 +68,8 @@ public class SaleReaderTest {
         TestSupport.settle();
         assertNull(dialog("Procesando transacción"));
         assertNull(dialog(TestSupport.RESULT_TITLE));
+        assertEquals("Capture el CVV", ShadowToast.getTextOfLatestToast());
+        assertEquals("411111******1111", ((TextView) awaitDialog("Venta con tarjeta deslizada").findViewById(R.id.tvCardNumber)).getText().toString());
     }
 
     @Test

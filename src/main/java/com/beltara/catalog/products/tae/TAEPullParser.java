@@ -51,10 +51,11 @@ public class TAEPullParser {
 	
 	public List<Operator> parseXML(final Context context) {
 	    Log.d(TAG, "== parseXML() ==");
+	    InputStream is = null;
 	    try {
 	        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	        XmlPullParser xpp = factory.newPullParser();
-	        InputStream is = context.getResources().openRawResource(R.raw.proveedor_servicios);
+	        is = context.getResources().openRawResource(R.raw.proveedor_servicios);
 	        xpp.setInput(is , null);
 	        int eventType = xpp.getEventType();
 	        
@@ -83,6 +84,14 @@ public class TAEPullParser {
 	        Log.e(TAG, e.getMessage());
 	    } catch (IOException e) {
 	        Log.e(TAG, e.getMessage());
+	    } finally {
+	        if (is != null) {
+	            try {
+	                is.close();
+	            } catch (IOException e) {
+	                Log.e(TAG, e.getMessage());
+	            }
+	        }
 	    }
 	    
 	    return operators;
