@@ -217,9 +217,8 @@ public class AuthDetail extends Message implements JSONAble {
                 // matches the fallback pattern "yyyyMMddHHmmss".
                 jsonObject.put(DATE_TRANSACTION_FORMATTED,
                         getFormattedDateTransaction().replaceAll(" ","").replaceAll(":","").replaceAll("-",""));
-            }else{
-                // Fallback when there is no formatted text. It needs dateTransaction to be set;
-                // otherwise format throws, and every later key is skipped.
+            }else if(getDateTransaction()!=null){
+                // Fallback when there is no formatted text; with no date at all the key is left out.
                 SimpleDateFormat sdf = new SimpleDateFormat();
                 sdf .applyPattern("yyyyMMddHHmmss");
                 // Formats in the device's default time zone.

@@ -116,8 +116,8 @@ public class Initialization extends ApprovableMessage implements JSONAble {
       // When "am" is absent, the amount keeps its current value.
       if(jsonObject.has(AMOUNT)){
         Double tempAmount = Double.parseDouble(jsonObject.getString(AMOUNT));
-        // Accepts any amount above -1, so -0.5 is stored while -2 adds "amount(Negative=true) ".
-        if(tempAmount > -1){
+        // Accepts zero and above; a negative amount such as -0.5 adds "amount(Negative=true) ".
+        if(tempAmount >= 0){
           setAmount(tempAmount);
         }else{
           errorRuntimeMessage += "amount(Negative=" + (tempAmount < 0) +") ";

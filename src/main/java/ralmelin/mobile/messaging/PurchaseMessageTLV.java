@@ -593,6 +593,9 @@ public class PurchaseMessageTLV implements JSONAble {
             jsonObject.put(MSR3, getMsr3());
             jsonObject.put(CARD_NUMBER, getCardNumber());
             jsonObject.put(EXPIRATION_DATE, getExpirationDate());
+            jsonObject.put(TRACK_1, getTrack1());
+            jsonObject.put(TRACK_2, getTrack2());
+            jsonObject.put(CARDHOLDER_NAME, getCardHolderName());
 
         } catch (Exception e) {
             e.printStackTrace(System.err);
@@ -638,6 +641,16 @@ public class PurchaseMessageTLV implements JSONAble {
             setMsr3(jsonObject, stringBuilder);
             setCardNumber(jsonObject, stringBuilder);
             setExpirationDate(jsonObject, stringBuilder);
+            // Track 1, track 2 and the cardholder name are optional and stored as given.
+            if (jsonObject.has(TRACK_1)) {
+                setTrack1(jsonObject.getString(TRACK_1));
+            }
+            if (jsonObject.has(TRACK_2)) {
+                setTrack2(jsonObject.getString(TRACK_2));
+            }
+            if (jsonObject.has(CARDHOLDER_NAME)) {
+                setCardHolderName(jsonObject.getString(CARDHOLDER_NAME));
+            }
 
             // Errors from every field are collected before this check, so one bad message reports
             // all of its problems at once, in call order. For example, a message missing "am" and
