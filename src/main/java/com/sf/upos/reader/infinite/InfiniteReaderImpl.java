@@ -179,8 +179,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
             // The magnetic token is split at "||": the part before goes to tk2 and the part after
             // to tk1, so "A=1||B^C" gives tk2 "A=1" and tk1 "B^C". If "||" is missing or at index
             // 0, both stay empty. procesMgtc must already hold a swipe's processor from
-            // startTransaction; otherwise the catch below returns data with only the serial field
-            // changed.
+            // startTransaction; otherwise the catch below returns data without track II or token.
             int idxT1 = procesMgtc.getToken().indexOf("||");
             String tk1 = "", tk2 = "";
             if (idxT1 > 0) {
