@@ -107,7 +107,9 @@ public class SignAction
 
             dlg.show();
         } catch (Exception e) {
-            // Errors while building or showing the dialog are ignored
+            // The dialog could not be built or shown (e.g. the activity is finishing): logged,
+            // and nothing is signed.
+            Log.e(TAG, "Sign dialog not shown", e);
         }
     }
 
