@@ -10,13 +10,13 @@ import com.datecs.audioreaderemv.backend.EMVProcessorCallback;
 import com.datecs.audioreaderemv.backend.EMVProcessorHelper;
 import com.datecs.audioreaderemv.tlv.BerTlv;
 import com.datecs.audioreaderemv.util.HexUtil;
-import com.datecs.audioreaderemv.util.StringUtils;
 import com.sf.connectors.ISwitchConnector;
 import com.sf.upos.reader.HALReaderCallback;
 import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
 import com.sf.utils.SHAUtils;
+import com.sf.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
     // Online processing results
     private static final String EMV_OL_SUCCESS_TC = "0000";
     /**
-     * These are sent as tag C7 (199) in buildResultForEMVProcessor.
+     * These are sent as tag C7 in buildResultForEMVProcessor.
      */
     private static final String EMV_OL_SUCCESS_AAC = "0001";
     private static final String EMV_OL_FAILED = "0002";
@@ -78,7 +78,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
     public TransactionDataResult process(ISwitchConnector switchConnector, AudioReader reader, TransactionDataRequest request, HALReaderCallback readerCallback) {
         if (buildConfigDebug)
             Log.d(TAG, "== process() ==");
-        InfiniteReaderImpl.getCurrent().updateDialog("Procesando Tarjeta de Chip\nNo retire la tarjeta por favor");
+        InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_PROCESSING_CHIP);
         // save callback for later usage in onBrokenTransaction()
         m_readerCallback = readerCallback;
         this.switchConnector = switchConnector;
@@ -96,10 +96,10 @@ class CardTypeProcessorICC extends CardTypeProcessor
 
             EMVProcessor emvProcessor = new EMVProcessor(reader);
 
-            InfiniteReaderImpl.getCurrent().updateDialog("Iniciando comunicacion con el banco");
+            InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_STARTING_TRANSACTION);
             // Initialize EMV processing
             EMVProcessor.TransactionResponse transactionResponse = emvProcessor.initEMVProcessing(BerTlv.listToByteArray(initData), callbackInfinite);
-            InfiniteReaderImpl.getCurrent().updateDialog("Ultimos detalles.. espere un momento por favor");
+            InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_LAST_DETAILS);
             return processTransactionResponse(reader, transactionResponse, callbackInfinite.getResult());
         } catch (IOException e) {
             Log.e(TAG, "" + e.getMessage());
@@ -121,15 +121,15 @@ class CardTypeProcessorICC extends CardTypeProcessor
             Log.d(TAG, "== getInitData() ==");
 
         List<BerTlv> initData = new ArrayList<>();
-        initData.add(EMVProcessorHelper.createTlv(196, "40000000")); // tag C4
-        initData.add(EMVProcessorHelper.createTlv(156, "00")); // tag 9C
-        initData.add(EMVProcessorHelper.createTlv(40732, currentTxData.getTerminalID())); // tag 9F1C
+        initData.add(EMVProcessorHelper.createTlv(0xC4, "40000000"));
+        initData.add(EMVProcessorHelper.createTlv(0x9C, "00"));
+        initData.add(EMVProcessorHelper.createTlv(0x9F1C, currentTxData.getTerminalID()));
         // parseInt throws NumberFormatException for a non-numeric transaction ID. That exception
         // is not caught by the IOException handler below.
-        initData.add(EMVProcessorHelper.createTlv(40769, EMVProcessorHelper.encodeTransactionSequence(Integer.parseInt(currentTxData.getTransactionID())))); // tag 9F41
-        initData.add(EMVProcessorHelper.createTlv(129, EMVProcessorHelper.encodeAmount(currentTxData.getAmount()))); // tag 81
-        initData.add(EMVProcessorHelper.createTlv(154, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance()))); // tag 9A
-        initData.add(EMVProcessorHelper.createTlv(40737, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance()))); // tag 9F21
+        initData.add(EMVProcessorHelper.createTlv(0x9F41, EMVProcessorHelper.encodeTransactionSequence(Integer.parseInt(currentTxData.getTransactionID()))));
+        initData.add(EMVProcessorHelper.createTlv(0x81, EMVProcessorHelper.encodeAmount(currentTxData.getAmount())));
+        initData.add(EMVProcessorHelper.createTlv(0x9A, EMVProcessorHelper.encodeTransactionDate(Calendar.getInstance())));
+        initData.add(EMVProcessorHelper.createTlv(0x9F21, EMVProcessorHelper.encodeTransactionTime(Calendar.getInstance())));
 
         if (buildConfigDebug)
             Log.d(TAG, "initData.size() --> " + initData.size());
@@ -283,7 +283,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
             if (!isValidCard) {
                 throw new RuntimeException(EMVProcessorHelper.getMessageResultDescription(cardResetResponse.result));
             }
-            InfiniteReaderImpl.getCurrent().updateDialog("chip correcto..");
+            InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_CHIP_CORRECT);
         } catch (IOException e) {
             Log.e(TAG, "" + e.getMessage());
             throw new RuntimeException("Error al intentar leer la tarjeta");
@@ -312,7 +312,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 Log.w(TAG, "  MaxSize: " + resetParamsResponse.maxSize);
             }
 
-            byte[] configuration = HexUtil.hexStringToByteArray(com.sf.utils.StringUtils.EMV_CONFIGURATION, ' ');
+            byte[] configuration = HexUtil.hexStringToByteArray(StringUtils.EMV_CONFIGURATION, ' ');
 
 
             // The chunk limit is the maxSize reported by resetParameters less 9. It is used even
@@ -346,7 +346,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
         String respCodeDescrition = transactionResponse.getTransactonResultDescription();
         // The literal text "null" is treated like null, so it is never appended to the
         // description.
-        if ((currentTxDataResult.getResponseCodeDescription() != null) && (!"null".equals(currentTxDataResult.getResponseCodeDescription()))) {
+        if ((currentTxDataResult.getResponseCodeDescription() != null) && (!StringUtils.NULL_VALUE.equals(currentTxDataResult.getResponseCodeDescription()))) {
             respCodeDescrition += "\n" + currentTxDataResult.getResponseCodeDescription();
         }
 
@@ -401,7 +401,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
 
             List<BerTlv> resultOnPANChecking = new ArrayList<>();
             // Every PAN is answered with tag CC set to "00", whatever the card.
-            resultOnPANChecking.add(EMVProcessorHelper.createTlv(204, "00")); // tag CC
+            resultOnPANChecking.add(EMVProcessorHelper.createTlv(0xCC, "00"));
             return BerTlv.listToByteArray(resultOnPANChecking);
         }
 
@@ -425,7 +425,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
             buildTransactionData(data);
 
             MobileResponse mobileResponse = null;
-            InfiniteReaderImpl.getCurrent().updateDialog("Esperando respuesta del Banco..");
+            InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_WAITING_RESPONSE);
             // This runs after buildTransactionData, because it reads tk2 and the masked PAN set
             // there. It runs before the switch call so that the Ez value goes out with the
             // request.
@@ -443,7 +443,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
             // onBrokenTransaction returns RESP_CODE_OK. Otherwise the original -2 response reaches
             // the reader as EMV_OL_FAILED.
             if (result.getResponseCode() == -2) {
-                InfiniteReaderImpl.getCurrent().updateDialog("Reintentando..");
+                InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_RETRYIES);
                 TransactionDataResult onBrokenTResult = m_readerCallback.onBrokenTransaction(request.getTransactionID());
                 if (onBrokenTResult.getResponseCode() == TransactionDataResult.RESP_CODE_OK) {
                     mobileResponse = processMobileResponseFromOnBrokenT(onBrokenTResult);
@@ -502,7 +502,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
 
             // The confirm/reverse step runs after onOnlineProcessingRequest, so result already
             // holds the host outcome checked below.
-            int transactionResult = EMVProcessorHelper.decodeInt(BerTlv.find(data, 203).getValue()); // tag CB
+            int transactionResult = EMVProcessorHelper.decodeInt(BerTlv.find(data, 0xCB).getValue());
             if (buildConfigDebug)
                 Log.d(TAG, "<-- transactionResult : " + transactionResult);
 
@@ -522,7 +522,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 result.setTransactionID(currentTxData.getTransactionID());
                 result.setAmount(currentTxData.getAmount());
                 result.setResponseCode(-3);
-                result.setResponseCodeDescription("El lector solicit\u00f3 que sea REVERSADA");
+                result.setResponseCodeDescription(StringUtils.MSG_REVERSE_REQUEST_READER);
 
             } else {
                 Log.d(TAG, "By Business Rules, Confirm is not need it!!");
@@ -543,24 +543,24 @@ class CardTypeProcessorICC extends CardTypeProcessor
             currentTxData.setTransactionCurrencyCode("0484");
             currentTxData.setTerminalCountryCode("0484");
 
-            currentTxData.setRawPAN(BerTlv.find(data, 90).getValueAsHexString());// TAG 5A
-            currentTxData.setDedicatedFileName(BerTlv.find(data, 132).getValueAsHexString());// tag 84
-            currentTxData.setAppCryptogram(BerTlv.find(data, 40742).getValueAsHexString());// tag 9F26
-            currentTxData.setCryptoInfoData(BerTlv.find(data, 40743).getValueAsHexString()); // tag 9F27
-            currentTxData.setApplicationTransactionCounter(BerTlv.find(data, 40758).getValueAsHexString()); // tag 9F36
-            currentTxData.setApplicationInterchangeProfile(BerTlv.find(data, 130).getValueAsHexString()); // tag 82
-            currentTxData.setUnpredictableNumber(BerTlv.find(data, 40759).getValueAsHexString());// tag 9F37
-            currentTxData.setTerminalVerificationResult(BerTlv.find(data, 149).getValueAsHexString());// tag 95
-            currentTxData.setIssuerApplicationData(BerTlv.find(data, 40720).getValueAsHexString()); // tag 9F10
-            currentTxData.setPanSequenceNumber(BerTlv.find(data, 24372).getValueAsHexString());// tag 5F34
-            currentTxData.setCVMResults(BerTlv.find(data, 40756).getValueAsHexString());// tag 9F34
-            currentTxData.setTrackII(BerTlv.find(data, 87).getValueAsHexString());// 0x57
+            currentTxData.setRawPAN(BerTlv.find(data, 0x5A).getValueAsHexString());
+            currentTxData.setDedicatedFileName(BerTlv.find(data, 0x84).getValueAsHexString());
+            currentTxData.setAppCryptogram(BerTlv.find(data, 0x9F26).getValueAsHexString());
+            currentTxData.setCryptoInfoData(BerTlv.find(data, 0x9F27).getValueAsHexString());
+            currentTxData.setApplicationTransactionCounter(BerTlv.find(data, 0x9F36).getValueAsHexString());
+            currentTxData.setApplicationInterchangeProfile(BerTlv.find(data, 0x82).getValueAsHexString());
+            currentTxData.setUnpredictableNumber(BerTlv.find(data, 0x9F37).getValueAsHexString());
+            currentTxData.setTerminalVerificationResult(BerTlv.find(data, 0x95).getValueAsHexString());
+            currentTxData.setIssuerApplicationData(BerTlv.find(data, 0x9F10).getValueAsHexString());
+            currentTxData.setPanSequenceNumber(BerTlv.find(data, 0x5F34).getValueAsHexString());
+            currentTxData.setCVMResults(BerTlv.find(data, 0x9F34).getValueAsHexString());
+            currentTxData.setTrackII(BerTlv.find(data, 0x57).getValueAsHexString());
             // The track II value is kept in the outer field because processIfIsChapterX later
             // blanks it on currentTxData. That method still needs it for getTokens.
-            tk2 = BerTlv.find(data, 87).getValueAsHexString();
+            tk2 = BerTlv.find(data, 0x57).getValueAsHexString();
             // Tag 5F20 arrives as hex and is stored as text.
-            currentTxData.setCardHolderName(StringUtils.convertHexToString(BerTlv.find(data, 24352).getValueAsHexString()));// 5F20
-            currentTxData.setExpirationDate(BerTlv.find(data, 24356).getValueAsHexString());// 5F24
+            currentTxData.setCardHolderName(com.datecs.audioreaderemv.util.StringUtils.convertHexToString(BerTlv.find(data, 0x5F20).getValueAsHexString()));
+            currentTxData.setExpirationDate(BerTlv.find(data, 0x5F24).getValueAsHexString());
 
             currentTxData.setTlv(responseTlv);
             if(buildConfigDebug)
@@ -584,8 +584,8 @@ class CardTypeProcessorICC extends CardTypeProcessor
             // Response code 0 sends EMV_OL_SUCCESS_TC in tag C7, plus tag 91 when issuer
             // authentication data is present. -2 sends EMV_OL_FAILED and a host decline (-1)
             // EMV_OL_SUCCESS_AAC. Any other code sends EMV_OL_INVALID.
-            if (response.getResponseCode() == 0) {
-                result.add(EMVProcessorHelper.createTlv(199, EMV_OL_SUCCESS_TC));
+            if (response.getResponseCode() == TransactionDataResult.RESP_CODE_OK) {
+                result.add(EMVProcessorHelper.createTlv(0xC7, EMV_OL_SUCCESS_TC));
                 if (isSetIAD(response)) {
                     setIssuerAuthenticationData(result, response);
                 }
@@ -593,18 +593,17 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 switch (response.getResponseCode()) {
                     case -2:
                         //Broken Transaction
-                        result.add(EMVProcessorHelper.createTlv(199, EMV_OL_FAILED));
+                        result.add(EMVProcessorHelper.createTlv(0xC7, EMV_OL_FAILED));
                         break;
                     case -1:
-                        result.add(EMVProcessorHelper.createTlv(199, EMV_OL_SUCCESS_AAC));
+                        result.add(EMVProcessorHelper.createTlv(0xC7, EMV_OL_SUCCESS_AAC));
                         break;
                     default:
-                        result.add(EMVProcessorHelper.createTlv(199, EMV_OL_INVALID));
+                        result.add(EMVProcessorHelper.createTlv(0xC7, EMV_OL_INVALID));
                         break;
                 }
             }
-            // tag 8A
-            result.add(EMVProcessorHelper.createTlv(138, (response.getResponseCode() == 0) ? VALUE_TAG8C_OK : VALUE_TAG8C_NOT_OK));
+            result.add(EMVProcessorHelper.createTlv(0x8A, (response.getResponseCode() == TransactionDataResult.RESP_CODE_OK) ? VALUE_TAG8C_OK : VALUE_TAG8C_NOT_OK));
             return BerTlv.listToByteArray(result);
         }
 
@@ -635,7 +634,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
 
             // Every 'N' character is removed before the value is placed in tag 91.
             String iad = mobileResponse.getIssuerAuthenticationData().replaceAll("N", "");
-            result.add(EMVProcessorHelper.createTlv(145, iad)); // tag 91
+            result.add(EMVProcessorHelper.createTlv(0x91, iad));
         }
 
         /**
@@ -662,7 +661,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
             // On approval, the description is parsed as PrintingInfo JSON to fill the receipt
             // fields. On decline, it is copied as plain text.
             if (result.getResponseCode() == TransactionDataResult.RESP_CODE_OK) {
-                InfiniteReaderImpl.getCurrent().updateDialog("APROBADA");
+                InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_APPROVED);
                 PrintingInfo mPrintingInfo = new PrintingInfo();
                 mPrintingInfo.fromJSON(mobileResponse.getDescription());
 
@@ -673,7 +672,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 result.setProductType(mPrintingInfo.getProductType());
                 result.setBatNumberInternal(mPrintingInfo.getBatNumberInternal());
             } else {
-                InfiniteReaderImpl.getCurrent().updateDialog("RECHAZADA");
+                InfiniteReaderImpl.getCurrent().updateDialog(StringUtils.MSG_DENIED);
                 result.setResponseCodeDescription(mobileResponse.getDescription());
             }
         }
@@ -685,13 +684,12 @@ class CardTypeProcessorICC extends CardTypeProcessor
          * @return MobileResponse
          */
         private MobileResponse processMobileResponseFromOnBrokenT(TransactionDataResult onBrokenTResult) {
-            MobileResponse mobileResponse = null;
             if (buildConfigDebug)
                 Log.d(TAG, "== .processMobileResponseFromOnBrokenT() ==");
 
-            mobileResponse = new MobileResponse();
+            MobileResponse mobileResponse = new MobileResponse();
             mobileResponse.setResponseCode(onBrokenTResult.getResponseCode());
-            if (mobileResponse.getResponseCode() == 0) {
+            if (mobileResponse.getResponseCode() == TransactionDataResult.RESP_CODE_OK) {
                 AuthDetailList mList = new AuthDetailList();
                 // The description holds an AuthDetailList in JSON, and only the entry keyed "1" is
                 // read. Status "APROBADA" keeps code 0. Any other status becomes -1 with that
@@ -699,7 +697,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 mList.fromJSON(onBrokenTResult.getResponseCodeDescription());
                 if (mList.getOrderedList().size() > 0) {
                     AuthDetail detail = (AuthDetail) mList.getList().get("1");
-                    if ("APROBADA".equals(detail.getStatusDescription())) {
+                    if (StringUtils.STATUS_DESCRIPTION_APRROVED.equals(detail.getStatusDescription())) {
                         mobileResponse.setDescription(detail.getPrintingInfo());
                         mobileResponse.setAuthorizationNumber(detail.getAuthorizationNumber());
                     } else {
@@ -746,7 +744,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
 
                         // substring(12) keeps the masked PAN from index 12 onward. It throws for a
                         // masked PAN shorter than 12 characters, which is caught below.
-                        String TokenEZ = "! EZ00098 " + ksn + sutils.RPad("" + numswipes, 7, '0') + sutils.RPad("" + numErrs, 2, '0') + "105" + values.get("LT") + "0000" + values.get("EZ") + currentTxData.getMaskedPAN().substring(12) + values.get("CRCEZ");
+                        String TokenEZ = "! EZ00098 " + ksn + sutils.RPad(numswipes, 7, '0') + sutils.RPad(numErrs, 2, '0') + "105" + values.get("LT") + "0000" + values.get("EZ") + currentTxData.getMaskedPAN().substring(12) + values.get("CRCEZ");
 
 
                         // Track II is blanked in this mode, so it is not sent in clear alongside

@@ -10,6 +10,7 @@ import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
 import com.sf.utils.CryptoUtil;
+import com.sf.utils.StringUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -56,7 +57,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             byte[] data = getData(reader);
             processDataAES(callback, dataKey, data, req);
 
-            tdr.setResponseCode(0);
+            tdr.setResponseCode(TransactionDataResult.RESP_CODE_OK);
             tdr.setPosEntryMode(1);
 
         }catch(IOException ex){
@@ -77,8 +78,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
 
     private byte[] getDataKey(){
         if(buildConfigDebug) Log.d(TAG, "== getDataKey()() ==");
-        byte[] result = HexUtil.hexStringToByteArray("3131313131313131313131313131313131313131313131313131313131313131", ' ');
-        return result;
+        return HexUtil.hexStringToByteArray(StringUtils.TAG_MTT_AES, ' ');
     }
 
     private byte[] getData(AudioReader reader) throws IOException{
@@ -169,7 +169,7 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             }
             String trackII = new String(decrypted, track1Len, track2Len);
 
-            int ind = trackII.lastIndexOf("=");
+            int ind = trackII.lastIndexOf(StringUtils.EQUAL_SEPARATOR);
 
             if(ind > 18){
                 StringBuilder sb = new StringBuilder(trackII);
@@ -299,11 +299,11 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
             td.setRawPAN(trackI.substring(trackI.indexOf(PCT_B) + 2, firstCircum));
             td.setCardHolderName(trackI.substring(firstCircum + 1, secondCircum + 1));
         }else{
-            td.setRawPAN(trackII.substring(trackII.indexOf(SEMI_COLON) > 0?trackII.indexOf(SEMI_COLON) + 1:1, trackII.indexOf("=")));
+            td.setRawPAN(trackII.substring(trackII.indexOf(SEMI_COLON) > 0?trackII.indexOf(SEMI_COLON) + 1:1, trackII.indexOf(StringUtils.EQUAL_SEPARATOR)));
             td.setCardHolderName("");
         }
 
-        int separator = trackII.indexOf("=");
+        int separator = trackII.indexOf(StringUtils.EQUAL_SEPARATOR);
         String expDate = trackII.substring(separator + 1, separator + 5);
         System.out.println("Valor del cc: " + td.getTransactionCurrencyCode());
         if(buildConfigDebug) Log.d(TAG, "--> expDate.lenght : " + (expDate != null?expDate.length():0));
@@ -313,17 +313,15 @@ class CardTypeProcessorMagnetic extends CardTypeProcessor {
 
         int semicolon_index = trackII.indexOf(SEMI_COLON);
         int questionMark_index = trackII.indexOf(QUESTION_MARK);
-        String str = trackII.substring(semicolon_index +1, questionMark_index);
-
-        td.setTrackII(str);
+        td.setTrackII(trackII.substring(semicolon_index +1, questionMark_index));
         td.setField3(trackI);
         if(buildConfigDebug) Log.d(TAG, "--> (2) trackII.lenght : " + td.getTrackIIEx().length());
         return td;
     }
 
-    private void validServiceCode(String trackI, int secondCircum){
+    private void validServiceCode(String trackII, int separator){
         if(buildConfigDebug) Log.d(TAG, "== validServiceCode() ==");
-        String serviceCode = trackI.substring(secondCircum+ 5, secondCircum + 8);
+        String serviceCode = trackII.substring(separator+ 5, separator + 8);
         if(buildConfigDebug) Log.d(TAG, "serviceCode --> : " + serviceCode );
         if(serviceCode.startsWith(SC_2) || serviceCode.startsWith(SC_6)){
             throw new IllegalStateException(INVALID_CARD);

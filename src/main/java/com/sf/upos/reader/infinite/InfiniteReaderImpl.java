@@ -22,6 +22,7 @@ import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
 import com.sf.utils.SHAUtils;
+import com.sf.utils.StringUtils;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -75,7 +76,7 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
         // vals must hold an "event" entry. "init" and "response" are matched without regard to
         // case. Any other value only closes the reader. The method always returns "".
         String evento = vals.get("event");
-        String strerial = vals.get("serial");
+        String readSerial = vals.get("serial");
         Log.d(TAG, "Entrando a keysinitialize: " + evento);
 
         if (buildConfigDebug) {
@@ -104,16 +105,16 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                             // Non-digits are dropped, so "AB-12 3" becomes "123". The value is
                             // kept in the field because a later "response" event reads no serial
                             // itself.
-                            strerial = reader.getSerialNumber().replaceAll("[^0-9]", "");
-                            Log.d(TAG, "Entrando a init: " + strerial);
-                            SHAUtils sha = new SHAUtils(strerial, thisActivity, 2);
+                            readSerial = reader.getSerialNumber().replaceAll("[^0-9]", "");
+                            Log.d(TAG, "Entrando a init: " + readSerial);
+                            SHAUtils sha = new SHAUtils(readSerial, thisActivity, 2);
                             sha.setIread(2);
-                            String v = sha.initialize(thisActivity, strerial);
+                            String v = sha.initialize(thisActivity, readSerial);
                             Map<String, String> resResp = new ArrayMap<String, String>();
                             resResp.put("Event", evento);
                             resResp.put("Response", v);
-                            resResp.put("serial", strerial);
-                            serial = strerial;
+                            resResp.put("serial", readSerial);
+                            serial = readSerial;
                             listener.onFinishedInit(resResp);
                         }
 
@@ -267,14 +268,13 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
 
     }
 
-    private void notifyStatusCallback(StatusReader status) {
-        final StatusReader STATUS_READER = status;
+    private void notifyStatusCallback(final StatusReader status) {
         // The callback runs on its own thread, so it may run before the powerOff that follows in
         // processStatusReader.
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                readerCallback.onStatusReader(STATUS_READER);
+                readerCallback.onStatusReader(status);
             }
         });
         t.start();
@@ -285,14 +285,12 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
             Log.d(TAG, "== processStatusReader() ==");
         }
 
-        StatusReader status = null;
-
-        updateDialog("Conecte el lector por favor");
+        updateDialog(StringUtils.MSG_ON_STATUS_READER);
         reader.powerOn();
-        updateDialog("Espere un momento, estamos leyendo la informacion del lector...");
+        updateDialog(StringUtils.MSG_ON_STATUS_READER_WAIT);
         AudioReader.Identification readerIdent = reader.getIdent();
         AudioReader.Battery readerBatt = getBattery(reader);
-        status = new StatusReader();
+        StatusReader status = new StatusReader();
         status.setName(readerIdent.name);
         status.setVersion(readerIdent.version);
         status.setSerialNumber(reader.getSerialNumber());
@@ -354,17 +352,16 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                     // more is reported here.
                     if (tryToPowerON(reader)) {
 
-                        updateDialog("Inserte o Deslice la tarjeta");
-                        CardTypeProcessor procesICC;
-                        procesICC = CardTypeProcessorManager.getCardTypeProcessor(reader, waitDuringMillis);
+                        updateDialog(StringUtils.MSG_SWIPE_OR_INSERT);
+                        CardTypeProcessor processor = CardTypeProcessorManager.getCardTypeProcessor(reader, waitDuringMillis);
                         /**
                          * Se manda el serial al CardTypeProcessorICC
                          */
-                        if (procesICC instanceof CardTypeProcessorICC) {
+                        if (processor instanceof CardTypeProcessorICC) {
                             String serial = reader.getSerialNumber().replaceAll("[^0-9]", "");
                             InfiniteReaderImpl.this.serial = serial;
-                            ((CardTypeProcessorICC) procesICC).setCtx(thisActivity);
-                            ((CardTypeProcessorICC) procesICC).setSerial(serial);
+                            ((CardTypeProcessorICC) processor).setCtx(thisActivity);
+                            ((CardTypeProcessorICC) processor).setSerial(serial);
                             new ProfileDatabaseInfinite(thisActivity).addICCRead();
                         }
                         /**
@@ -372,8 +369,8 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                          */
                         switchConnector.setContext(thisActivity);
                         // A processor that is neither ICC nor magnetic produces no callback.
-                        if (procesICC instanceof CardTypeProcessorICC) {
-                            result = procesICC.process(switchConnector, reader, request, readerCallback);
+                        if (processor instanceof CardTypeProcessorICC) {
+                            result = processor.process(switchConnector, reader, request, readerCallback);
                             if (isSwipedCard(result.getPosEntryMode())) {
                                 //Si es banda no retorna el callback aqui, porque  aun no estan las pistas
                                 //El callback se debe recibir despues de que el usuario escriba su clave
@@ -381,11 +378,11 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                                 invokeCallBack(result);
                             }
                         }
-                        if (procesICC instanceof CardTypeProcessorMagnetic) {
-                            result = procesICC.process(switchConnector, reader, request, readerCallback);
+                        if (processor instanceof CardTypeProcessorMagnetic) {
+                            result = processor.process(switchConnector, reader, request, readerCallback);
                             // Kept so getConfigDevice can build tokens from this swipe's data
                             // after the transaction task has ended.
-                            procesMgtc = (CardTypeProcessorMagnetic) procesICC;
+                            procesMgtc = (CardTypeProcessorMagnetic) processor;
                             if (result.getResponseCode() != TransactionDataResult.RESP_CODE_OK) {
                                 new ProfileDatabaseInfinite(thisActivity).addErrRead();
                             }
@@ -457,19 +454,18 @@ public class InfiniteReaderImpl extends GenericReader implements IHALReader {
                 return "swipe".equals(posEntryMode);
             }
 
-            private void invokeCallBack(TransactionDataResult result) {
+            private void invokeCallBack(final TransactionDataResult result) {
                 if (buildConfigDebug) {
                     Log.d(TAG, "== invokeCallBack() ==");
                 }
 
                 if (haveToInvokeOnFinishedCallback(result)) {
-                    final TransactionDataResult FINAL_RESULT = result;
                     // Delivered on a new thread, so the reader thread goes on to power off and
                     // close without waiting for the callback.
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            readerCallback.onFinishedTransaction(FINAL_RESULT);
+                            readerCallback.onFinishedTransaction(result);
                         }
                     });
                     t.start();
