@@ -13,6 +13,7 @@ import com.sf.upos.reader.IHALReader;
 import com.sf.upos.reader.ReaderMngr;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 
 import ralmelin.mobile.messaging.AuthDetail;
 
@@ -72,7 +73,7 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
     @Override
 	protected String getLabelPositiveButton(int isSigned) {
         Log.d(TAG, "== getLabelPositiveButton() ==");
-        return "Cancelar Tx";
+        return Constants.MSG_LABEL_DO_CANCEL;
 	}
 	
 	@Override
@@ -84,7 +85,7 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
                 // The task shows its own progress dialog in onPreExecute on the UI thread, so
                 // dismissing this dialog right after execute() leaves the user with that progress
                 // indicator.
-                new doDevolutionATask().execute();
+                new CancelationTask().execute();
                 dialog.dismiss();
     	    }
     	};
@@ -94,25 +95,25 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
      * Sends the cancellation on a worker thread. onPreExecute and onPostExecute run on the UI
      * thread, so the dialogs and error message are shown only from those.
      */
-    private class doDevolutionATask extends AsyncTask<Void, Void, TransactionDataResult> {
+    private class CancelationTask extends AsyncTask<Void, Void, TransactionDataResult> {
     	ProgressDialog progressDialog;
 
         @Override
         protected void onPreExecute() {
-            Log.d(TAG, "== doDevolutionATask.onPreExecute() ==");
+            Log.d(TAG, "== CancelationTask.onPreExecute() ==");
             showDialog();
         }
         
 		@Override
 		protected TransactionDataResult doInBackground(Void... params) {
-            Log.d(TAG, "== doDevolutionATask.doInBackground() ==");
+            Log.d(TAG, "== CancelationTask.doInBackground() ==");
 			TransactionDataRequest request = buildTransactionDataRequest();
             return getSwitchConnector().doCancelation(request);
 		}
 
 		@Override
 		protected void onPostExecute(TransactionDataResult result) {
-            Log.d(TAG, "== doDevolutionATask.onPostExecute() ==");
+            Log.d(TAG, "== CancelationTask.onPostExecute() ==");
             // The result is handled before the progress dialog is hidden, so an error message
             // appears while the progress dialog is still open.
             processResult(result);
@@ -120,26 +121,26 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
 		}
 
         private void showDialog() {
-            Log.d(TAG, "== doDevolutionATask.showDialog() ==");
+            Log.d(TAG, "== CancelationTask.showDialog() ==");
             progressDialog = new ProgressDialog(ReportCancelation.this);
-            progressDialog.setMessage("Enviando cancelacion, aguarde unos momentos por favor...");
+            progressDialog.setMessage(Constants.MSG_SENDING_CANCELATION);
             // Not cancelable, so the user cannot close it while the request is in flight.
             progressDialog.setCancelable(false);
             progressDialog.show();
 		}
 
 		private void hideDialog() {
-            Log.d(TAG, "== doDevolutionATask.hideDialog() ==");
+            Log.d(TAG, "== CancelationTask.hideDialog() ==");
 			if (progressDialog.isShowing()) {
 			    progressDialog.dismiss();
 			}
 		}    	
 
 		private TransactionDataRequest buildTransactionDataRequest() {
-            Log.d(TAG, "== doDevolutionATask.buildTransactionDataRequest() ==");
+            Log.d(TAG, "== CancelationTask.buildTransactionDataRequest() ==");
             // AppPreferences needs this activity as its context before the user and transaction ID
             // are read.
-            loadContestInAppPreferences();
+            loadContextInAppPreferences();
             TransactionDataRequest req = new TransactionDataRequest();
 
 			req.setUser(AppPreferences.getUser());
@@ -157,26 +158,26 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
 			req.setLongitud(gpsLocator.getLongitud());
 			// The currency code is fixed for every cancellation and is not taken from the selected
 			// transaction.
-			req.setCurrencyCode("484");
+			req.setCurrencyCode(Constants.SUPPORTED_CURRENCY_CODE);
 			return req;
 		}
 
-		private void loadContestInAppPreferences() {
-            Log.d(TAG, "== doDevolutionATask.loadContestInAppPreferences() ==");
+		private void loadContextInAppPreferences() {
+            Log.d(TAG, "== CancelationTask.loadContextInAppPreferences() ==");
 			AppPreferences.setContext(ReportCancelation.this);
 		}
 
 		private ISwitchConnector getSwitchConnector() {
-            Log.d(TAG, "== doDevolutionATask.getSwitchConnector() ==");
+            Log.d(TAG, "== CancelationTask.getSwitchConnector() ==");
             // Assumes the reader registered as "infinite" is a GenericReader; any other type
             // throws ClassCastException. The connector's context is set again on every call.
-            IHALReader reader = ReaderMngr.getReader("infinite");
+            IHALReader reader = ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME);
             ((GenericReader)reader).getSwitchConnector().setContext(ReportCancelation.this);
 			return ((GenericReader)reader).getSwitchConnector();
 		}
 
 		private void processResult(TransactionDataResult result) {
-            Log.d(TAG, "== doDevolutionATask.processResult() ==");
+            Log.d(TAG, "== CancelationTask.processResult() ==");
 			// Success is Constants.RESULT_OK, as for the report query.
 			if (result.getResponseCode() == Constants.RESULT_OK) { 
                 processResultOK(result); 
@@ -187,7 +188,7 @@ public class ReportCancelation extends Report implements ReportTransactionsFragm
 		}
 
 		private void processResultOK(@SuppressWarnings("unused") TransactionDataResult result) {
-            Log.d(TAG, "== doDevolutionATask.processResultOK() ==");
+            Log.d(TAG, "== CancelationTask.processResultOK() ==");
             Log.i(TAG,"result ok, pending for implement");
 		}
     }//AsynTask
