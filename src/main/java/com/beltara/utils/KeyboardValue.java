@@ -16,7 +16,7 @@ public class KeyboardValue
     /**
      * Holds one String per key press, oldest at the bottom.
      */
-    protected final Stack st;
+    protected final Stack<String> st;
 
     /**
      * A null prefix is appended as the text "null".
@@ -24,7 +24,7 @@ public class KeyboardValue
     public KeyboardValue(String prefix)
     {
         this.prefix = prefix;
-        st = new Stack();
+        st = new Stack<String>();
     }
 
     //---------------------------------------------------------------------------------------------
@@ -56,7 +56,7 @@ public class KeyboardValue
         // For 1234567 the output is prefix plus "12,345.67". Only one comma is ever added.
         for (int i = 0; i < st.size(); i++)
         {
-            sb.append((String) st.get(i));
+            sb.append(st.get(i));
 
             //cents
             if ((i == (size - 3))) // dot before the last two digits

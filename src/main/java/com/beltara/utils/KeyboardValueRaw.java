@@ -18,8 +18,8 @@ public class KeyboardValueRaw
     public String getValue()
     {
         StringBuilder sb = new StringBuilder();
-        for (Object number : st)
-            sb.append((String) number);
+        for (String number : st)
+            sb.append(number);
 
         return sb.toString();
     }
