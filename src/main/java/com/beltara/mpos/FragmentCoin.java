@@ -49,8 +49,7 @@ public class FragmentCoin extends ListFragment {
 
     private View setAndConfigView(LayoutInflater inflater, ViewGroup container) {
         Log.d(TAG, "== setAndConfigView() ==");
-        View view = inflater.inflate(R.layout.fragment_coin, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_coin, container, false);
     }
 
     @Override
@@ -127,7 +126,7 @@ public class FragmentCoin extends ListFragment {
                     currentCoin.getBalance().deleteKeyPressed();
                     Toast.makeText(getActivity(), "La cantidad sobrepasa el disponible", Toast.LENGTH_SHORT).show();
                 }
-                result = (amount.doubleValue() > available.doubleValue()) ? true : false;
+                result = amount.doubleValue() > available.doubleValue();
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.getMessage());
                 // Unparseable available or balance text becomes an unchecked exception naming the

@@ -21,6 +21,7 @@ import com.sf.upos.reader.ReaderMngr;
 import com.sf.upos.reader.StatusReader;
 import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 
 import java.util.Map;
 
@@ -117,7 +118,7 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
         if (readerIsConnected) {
             // Asks the reader for its status with a 10000 timeout. The answer arrives in
             // onStatusReader.
-            IHALReader rdr = ReaderMngr.getReader("infinite");
+            IHALReader rdr = ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME);
             rdr.getStatusReader((Activity) listener, 10000, FragmentHeader.this);
         } else {
             // A disconnection updates the button and shows a toast immediately, without querying
@@ -141,8 +142,7 @@ public class FragmentHeader extends Fragment implements HALReaderCallback {
     @Override
     public TransactionDataResult onBrokenTransaction(final String sBrokenTransactionId) {
         Log.d(TAG, "== onBrokenTransaction() ==");
-        TransactionDataResult transactionDataResult = new TransactionDataResult();
-        return transactionDataResult;
+        return new TransactionDataResult();
     }
 
     @Override

@@ -36,6 +36,7 @@ import com.datecs.audioreaderemv.util.HexUtil;
 import com.datecs.audioreaderemv.util.StringUtils;
 import com.beltara.mpos.actions.Action;
 import com.beltara.mpos.actions.Actions;
+import com.beltara.utils.Constants;
 import com.sf.connectors.ConnectorMngr;
 import com.sf.upos.reader.HALReaderCallback;
 import com.sf.upos.reader.IHALReader;
@@ -44,6 +45,8 @@ import com.sf.upos.reader.StatusReader;
 import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.idtech.IDTechReaderImpl;
+import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -256,7 +259,7 @@ public class Legacy extends Activity implements  HALReaderCallback {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Action action = Actions.getAction(item.getItemId());
-		action.execute(this, ReaderMngr.getReader("infinite"));
+		action.execute(this, ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME));
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -266,7 +269,7 @@ public class Legacy extends Activity implements  HALReaderCallback {
 		Log.d(TAG, "== onCreateOptionsMenu() ==") ;
 
 		for (int i = 0; i < Actions.getCollection().size(); i++) {
-			Action a = (Action) Actions.getCollection().valueAt(i);
+			Action a = Actions.getCollection().valueAt(i);
 			a.setBuildConfigDebug(true);
 
 			MenuItem mi = menu.add(0, a.getID(), 0, a.getName());
@@ -520,14 +523,14 @@ public class Legacy extends Activity implements  HALReaderCallback {
 		{
 			if (DISPOSITIVO.contains("USB"))
 			{
-				reader = ReaderMngr.getReader("idtech_usb");
+				reader = ReaderMngr.getReader(IDTechReaderImpl.HARDWARE_NAME_USB);
 			}
 			else
 			{
-				reader = ReaderMngr.getReader("idtech");
+				reader = ReaderMngr.getReader(IDTechReaderImpl.HARDWARE_NAME_AUDIO);
 			}
 		} else {
-			reader =  ReaderMngr.getReader("infinite");
+			reader =  ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME);
 		}
 			
 		if (reader != null)
@@ -560,13 +563,13 @@ public class Legacy extends Activity implements  HALReaderCallback {
 
 			if (ESCENARIO.equals("PRUEBAS"))
 			{
-				prefs.edit().putString("SwitchWebServicesURL", "http://203.0.113.10:20003/MTT/POSOnLineServices").commit();
-				Log.i(TAG, "SwitchWebServicesURL : " + prefs.getString("SwitchWebServicesURL", "vacia"));
+				prefs.edit().putString(AppPreferences.PREFS_TARGET, "http://203.0.113.10:20003/MTT/POSOnLineServices").commit();
+				Log.i(TAG, "SwitchWebServicesURL : " + prefs.getString(AppPreferences.PREFS_TARGET, "vacia"));
 			}
 			else
 			{
-				prefs.edit().putString("SwitchWebServicesURL", "https://pos.example:20025/MTT/POSOnLineServices").commit();
-				Log.i(TAG, "SwitchWebServicesURL : " + prefs.getString("SwitchWebServicesURL", "vacia"));
+				prefs.edit().putString(AppPreferences.PREFS_TARGET, "https://pos.example:20025/MTT/POSOnLineServices").commit();
+				Log.i(TAG, "SwitchWebServicesURL : " + prefs.getString(AppPreferences.PREFS_TARGET, "vacia"));
 			}
 
 			if (TIPO.equals("TEST"))
@@ -642,7 +645,7 @@ public class Legacy extends Activity implements  HALReaderCallback {
 	private void LogTransactionDataResult(TransactionDataResult result) {	
 		Log.d(TAG,  "== LogTransactionDataResult() ==") ;
 
-		if (result.getResponseCode() == 0)
+		if (result.getResponseCode() == Constants.RESULT_OK)
 		{
 			logComment("\n\nTransactionID : " + result.getTransactionID());
 			logComment("\nPAN : " + result.getMaskedPAN());
@@ -674,20 +677,20 @@ public class Legacy extends Activity implements  HALReaderCallback {
 		Log.d(TAG,  "== showTransactionDataResult() ==") ;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Resultado de la Transacción");
+		builder.setTitle(Constants.MSG_TRANSACTION_RESULT);
 		builder.setMessage(serializeTDR(result));
 
 		builder.setCancelable(false);
-	    builder.setNeutralButton((result.getResponseCode() == 0) ? "Firmar Voucher" : "Cerrar", new DialogInterface.OnClickListener() {
+	    builder.setNeutralButton((result.getResponseCode() == Constants.RESULT_OK) ? "Firmar Voucher" : Constants.MSG_LABEL_CLOSE, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which){
             	dialog.cancel();
             	Log.d(TAG, "responseCode : " + result.getResponseCode());
             	
             	switch (result.getResponseCode())
             	{
-            		case 0:
-            			Action action = Actions.getAction(2);
-            			action.execute(Legacy.this, ReaderMngr.getReader("infinite"), result);
+            		case Constants.RESULT_OK:
+            			Action action = Actions.getAction(Actions.OPT_SIGN);
+            			action.execute(Legacy.this, ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME), result);
             			break;             		
             		case -2:
             		case -3:
@@ -710,12 +713,12 @@ public class Legacy extends Activity implements  HALReaderCallback {
 		sb.append("Transacción : ");
 		sb.append(result.getTransactionID());
 		sb.append("\nStatus ");
-		sb.append((result.getResponseCode() == 0) ? "APROBADA" : "RECHAZADA");		
+		sb.append((result.getResponseCode() == Constants.RESULT_OK) ? "APROBADA" : "RECHAZADA");		
 		
 		sb.append("\nCantidad : $ ");
 		sb.append(result.getAmount());
 		
-		if (result.getResponseCode() == 0) {			
+		if (result.getResponseCode() == Constants.RESULT_OK) {			
 			sb.append("\nNúmero de Autorización : ");
 			sb.append(result.getAuthorizationNumber());
 			sb.append("\nReferencia Bancaria : ");

@@ -62,16 +62,16 @@ public class MainActivity extends Activity {
 	private void setDefaultPreferences() {
 		Log.d(TAG, "== setDefaultPreferences() ==");
 
-		if(!prefs.contains("user")) {
-			prefs.edit().putString("user", "demo").commit();
+		if(!prefs.contains(AppPreferences.PREFS_USER)) {
+			prefs.edit().putString(AppPreferences.PREFS_USER, AppPreferences.PREFS_DEF_VALUE_USER).commit();
 		}
 
-		if(!prefs.contains("reader")) {
-			prefs.edit().putString("reader", "Infinite").commit();
+		if(!prefs.contains(AppPreferences.PREFS_READER)) {
+			prefs.edit().putString(AppPreferences.PREFS_READER, AppPreferences.PREFS_DEF_VALUE_READER).commit();
 		}
 
-		if(!prefs.contains("SwitchWebServicesURL")) {
-			prefs.edit().putString("SwitchWebServicesURL", "203.0.113.10:8080").commit();
+		if(!prefs.contains(AppPreferences.PREFS_TARGET)) {
+			prefs.edit().putString(AppPreferences.PREFS_TARGET, AppPreferences.PREFS_DEF_VALUE_TARGET).commit();
 		}
 	}
 

@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beltara.utils.Constants;
+
 public class Membership extends Activity {
 
     private final static String TAG = Membership.class.getSimpleName();
@@ -79,7 +81,7 @@ public class Membership extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setView(getMembershipOKView());
-        builder.setNeutralButton("Cerrar", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(Constants.MSG_LABEL_CLOSE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

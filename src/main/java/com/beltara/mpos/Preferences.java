@@ -67,11 +67,11 @@ public class Preferences extends Activity {
 	private void loadIPAndPort() {
 		Log.d(TAG, "== loadIPAndPort() ==");
 		
-		if(prefs.contains("SwitchWebServicesURL")) {
+		if(prefs.contains(AppPreferences.PREFS_TARGET)) {
 			try { 
 		        // Any parse exception is logged and leaves ip and port unchanged, null on first
 		        // load. EditText then shows them as empty.
-		        String[] ipAndPort = getIPAndPortFromURL(prefs.getString("SwitchWebServicesURL", ""));
+		        String[] ipAndPort = getIPAndPortFromURL(prefs.getString(AppPreferences.PREFS_TARGET, ""));
 
 		        ip = ipAndPort[0];
 		        port = ipAndPort[1];
@@ -113,8 +113,8 @@ public class Preferences extends Activity {
 	private void setupEtUser() {
 		Log.d(TAG, "== setupEtUser() ==");
 		
-		if(prefs.contains("user"))
-			etUser.setText(prefs.getString("user", ""));
+		if(prefs.contains(AppPreferences.PREFS_USER))
+			etUser.setText(prefs.getString(AppPreferences.PREFS_USER, ""));
 	}
 	
 	private void setupSpReader() {
@@ -147,8 +147,8 @@ public class Preferences extends Activity {
 		
 		boolean isReaderValueEmpty = false;
 		
-		if(prefs.contains("reader")) {
-			reader = prefs.getString("reader", "");
+		if(prefs.contains(AppPreferences.PREFS_READER)) {
+			reader = prefs.getString(AppPreferences.PREFS_READER, "");
 			Log.d(TAG, "   reader --> " + reader);
 			isReaderValueEmpty = "".equals(reader);
 		}
@@ -195,9 +195,9 @@ public class Preferences extends Activity {
 
         String url = "http://" + etIP.getText().toString() + ":" + etPort.getText().toString() + "/ExpandITGW/WebMessageProcessor?wsdl";
 		
-		prefs.edit().putString("user", etUser.getText().toString()).commit();
-		prefs.edit().putString("SwitchWebServicesURL", url).commit();
-		prefs.edit().putString("reader", reader).commit();
+		prefs.edit().putString(AppPreferences.PREFS_USER, etUser.getText().toString()).commit();
+		prefs.edit().putString(AppPreferences.PREFS_TARGET, url).commit();
+		prefs.edit().putString(AppPreferences.PREFS_READER, reader).commit();
 		
 		exit();
 	}

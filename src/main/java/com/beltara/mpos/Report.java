@@ -10,6 +10,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.beltara.utils.Constants;
+
 import java.text.SimpleDateFormat;
 
 import ralmelin.mobile.messaging.AuthDetail;
@@ -74,7 +76,7 @@ public abstract class Report extends FragmentActivity {
 		Log.d(getTag(), "== buildTransactionInfoDialog() ==");
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("Detalle de la Transacción");
+		builder.setTitle(Constants.MSG_TITLE_TRANSACTION_INFO);
 		
 		View dialogView = buildPopulatedDialog(authDetail);
 		builder.setView(dialogView);
@@ -83,7 +85,7 @@ public abstract class Report extends FragmentActivity {
 		// supply both the label and its action.
 		builder.setPositiveButton(getLabelPositiveButton(authDetail.getIsSigned()), buildPositiveButtonOnClickListener());
 		
-		builder.setNegativeButton("Cerrar", new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(Constants.MSG_LABEL_CLOSE, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

@@ -2,6 +2,8 @@ package com.beltara.mpos;
 
 import android.util.Log;
 
+import com.beltara.utils.Constants;
+
 import ralmelin.mobile.messaging.AuthDetail;
 
 /**
@@ -36,6 +38,6 @@ public class ReportDevolution extends Report implements ReportTransactionsFragme
     @Override
 	protected String getLabelPositiveButton(int isSigned) {
         Log.d(TAG, "== getLabelPositiveButton() ==");
-        return "Devolver Tx";
+        return Constants.MSG_LABEL_DO_REFUND;
 	}
 }

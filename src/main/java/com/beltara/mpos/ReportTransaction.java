@@ -2,6 +2,8 @@ package com.beltara.mpos;
 
 import android.util.Log;
 
+import com.beltara.utils.Constants;
+
 import ralmelin.mobile.messaging.AuthDetail;
 
 /**
@@ -39,6 +41,6 @@ public class ReportTransaction extends Report implements ReportTransactionsFragm
         Log.d(TAG, "   isSigned --> " + isSigned);
         // An isSigned of 0 means not yet signed and gives "Firmar". Any other value, including
         // negatives, gives "Reenviar".
-        return (isSigned == 0) ? "Firmar" : "Reenviar";
+        return (isSigned == 0) ? Constants.MSG_LABEL_SIGN : Constants.MSG_LABEL_RESEND;
 	}
 }

@@ -22,6 +22,7 @@ import com.sf.upos.reader.IHALReader;
 import com.sf.upos.reader.ReaderMngr;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -192,10 +193,10 @@ public class ReportTransactionsFragment extends Fragment {
 		TransactionTypeEnum tt = TransactionTypeEnum.valueOf(transactionType);
 		String s;
 		switch (tt) {
-		case Todas: s="A"; break;
-		case Ventas: s="V"; break;
-		case Cancelaciones: s="C"; break;
-		case Devoluciones: s="D"; break;
+		case Todas: s=Constants.TRANSACTION_TYPE_ALL; break;
+		case Ventas: s=Constants.TRANSACTION_TYPE_SALE; break;
+		case Cancelaciones: s=Constants.TRANSACTION_TYPE_CANCEL; break;
+		case Devoluciones: s=Constants.TRANSACTION_TYPE_REFUND; break;
 		default: throw new RuntimeException("Tipo de Transaccion desconocido : " + transactionType);
 		}
 		return s;
@@ -257,7 +258,7 @@ public class ReportTransactionsFragment extends Fragment {
 			TransactionDataRequest req = builTransactionDataRequest();
 	        // The view's context is cast to Activity for the connector. A non-Activity context
 	        // throws ClassCastException.
-	        IHALReader reader = ReaderMngr.getReader("infinite");
+	        IHALReader reader = ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME);
 	        ((GenericReader)reader).getSwitchConnector().setContext((Activity) context);
             //execute request
             return ((GenericReader)reader).getSwitchConnector().getReportTransaction(req);
@@ -272,8 +273,8 @@ public class ReportTransactionsFragment extends Fragment {
         
 		private void processResult(TransactionDataResult result) {
             Log.d(TAG, "== ReportTransactionsTask.processResult() ==");
-            // Success is response code 0 (Constants.RESULT_OK), as for the cancellation.
-            if (result.getResponseCode() == 0) { 
+            // Success is Constants.RESULT_OK, as for the cancellation.
+            if (result.getResponseCode() == Constants.RESULT_OK) { 
                 processResultOK(result); 
             }
 			else {
@@ -289,8 +290,7 @@ public class ReportTransactionsFragment extends Fragment {
 
 		private ArrayAdapter<String> buildGvDetailAdapter(TransactionDataResult result) {
             Log.d(TAG, "== ReportTransactionsTask.buildGvDetailAdapter() ==");
-            ArrayAdapter<String> adapterGvDetail = new ArrayAdapter<String>(context, R.layout.grid_list, buildResultAsArray(result));
-            return adapterGvDetail;
+            return new ArrayAdapter<String>(context, R.layout.grid_list, buildResultAsArray(result));
 		}
 		
 		// Armar un HashMap<position grilla/5, AuthDetail>
@@ -347,7 +347,7 @@ public class ReportTransactionsFragment extends Fragment {
 			req.setReportDate("");
 			// "A" (all types) is sent as an empty type. Other keys are sent as they are, and null
 			// is sent if no spinner selection has been reported yet.
-			req.setTransactionType("A".equals(transactionType) ? "" : transactionType );
+			req.setTransactionType(Constants.TRANSACTION_TYPE_ALL.equals(transactionType) ? "" : transactionType );
 			req.setUser(AppPreferences.getUser());
 			return req;
 		}
@@ -361,7 +361,7 @@ public class ReportTransactionsFragment extends Fragment {
 		private void showDialog() {
             Log.d(TAG, "== ReportTransactionsTask.showDialog() ==");
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage("Enviando solicitud de reporte de transacciones");
+            progressDialog.setMessage(Constants.MSG_SENDING_REPORT);
             progressDialog.setCancelable(false);
             progressDialog.show();
 		}

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.beltara.utils.Constants;
 import com.beltara.utils.KeyboardValue;
 import com.sf.upos.reader.GenericReader;
 import com.sf.upos.reader.HALReaderCallback;
@@ -25,6 +26,7 @@ import com.sf.upos.reader.StatusReader;
 import com.sf.upos.reader.TransactionData;
 import com.sf.upos.reader.TransactionDataRequest;
 import com.sf.upos.reader.TransactionDataResult;
+import com.sf.upos.reader.idtech.IDTechReaderImpl;
 import com.sf.upos.reader.infinite.InfiniteReaderImpl;
 import com.sf.utils.SHAUtils;
 
@@ -154,15 +156,15 @@ public class Sale extends FragmentActivity
         // handled, the default branch is reached only if the enum gains a constant.
         switch (SupportedReadersEnum.valueOf(preferedReader)) {
             case Audio_IDTech:
-                reader = ReaderMngr.getReader("idtech");
+                reader = ReaderMngr.getReader(IDTechReaderImpl.HARDWARE_NAME_AUDIO);
                 break;
 
             case Infinite:
-                reader = ReaderMngr.getReader("infinite");
+                reader = ReaderMngr.getReader(InfiniteReaderImpl.HARDWARE_NAME);
                 break;
 
             case USB_IDTech:
-                reader = ReaderMngr.getReader("idtech_usb");
+                reader = ReaderMngr.getReader(IDTechReaderImpl.HARDWARE_NAME_USB);
                 break;
 
             default:
@@ -177,7 +179,7 @@ public class Sale extends FragmentActivity
         Log.d(TAG, "== getPreferedReader() ==");
 
         // When no "reader" preference has been saved, Infinite is used.
-        return prefs.getString("reader", SupportedReadersEnum.Infinite.name());
+        return prefs.getString(AppPreferences.PREFS_READER, SupportedReadersEnum.Infinite.name());
     }
 
     private TransactionDataRequest buildTransactionDataRequest()
@@ -186,7 +188,7 @@ public class Sale extends FragmentActivity
         TransactionDataRequest request = new TransactionDataRequest();
 
         // An unset "user" preference is sent as an empty string.
-        request.setUser(prefs.getString("user", ""));
+        request.setUser(prefs.getString(AppPreferences.PREFS_USER, ""));
 
         request.setLatitud(gpsLocator.getLatitud());
         request.setLongitud(gpsLocator.getLongitud());
@@ -263,10 +265,10 @@ public class Sale extends FragmentActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(serializeTDR(tdr));
-        builder.setTitle("Resultado de la Transacción");
+        builder.setTitle(Constants.MSG_TRANSACTION_RESULT);
         // Not cancelable, so the back key does not close the result; only Aceptar does.
         builder.setCancelable(false);
-        builder.setNeutralButton("Aceptar", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(Constants.MSG_RESULT_OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -285,10 +287,10 @@ public class Sale extends FragmentActivity
         sb.append("\nTarjeta : ").append(result.getMaskedPAN());
         // A response code of 0 is the only approved outcome. The same test below chooses between
         // authorization details and error text.
-        sb.append("\nStatus ").append(result.getResponseCode() == 0 ? "APROBADA" : "RECHAZADA");
+        sb.append("\nStatus ").append(result.getResponseCode() == Constants.RESULT_OK ? "APROBADA" : "RECHAZADA");
         sb.append("\nCantidad : $ ").append(result.getAmount());
 
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == Constants.RESULT_OK) {
             sb.append("\nNúmero de Autorización : ").append(result.getAuthorizationNumber());
             sb.append("\nReferencia Bancaria : ").append(result.getTracingNumber());
         } else {
@@ -408,9 +410,9 @@ public class Sale extends FragmentActivity
     {
         Log.d(TAG, "== buildSwipedCardDialog() ==");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Venta con tarjeta deslizada");
+        builder.setTitle(Constants.MSG_SWIPED_CARD);
         builder.setView(getPopulatedSwipedView(td));
-        builder.setPositiveButton("Enviar", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(Constants.MSG_LABEL_SEND_TRANSACTION, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -428,7 +430,7 @@ public class Sale extends FragmentActivity
             }
         });
 
-        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(Constants.MSG_LABEL_CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -503,7 +505,7 @@ public class Sale extends FragmentActivity
 
         // On approval the description is parsed as PrintingInfo JSON; on any other code it is kept
         // as plain error text.
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == Constants.RESULT_OK) {
             setPrintingInfoToTransactionDataResult(mobileResponse, result);
         } else {
             result.setResponseCodeDescription(mobileResponse.getDescription());
@@ -538,8 +540,8 @@ public class Sale extends FragmentActivity
         protected void onPreExecute()
         {
             Log.d(TAG, "== SendTransactionDataAsynkTask.onPreExecute() ==");
-            progressDialog.setTitle("Procesando transacción");
-            progressDialog.setMessage("Esperando la autorización");
+            progressDialog.setTitle(Constants.MSG_TITLE_PROCESSING);
+            progressDialog.setMessage(Constants.MSG_WAITING_AUTHORIZATION);
             progressDialog.show();
         }
 

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.beltara.catalog.products.tae.Operators;
+import com.beltara.utils.Constants;
 import com.beltara.utils.KeyboardValueRaw;
 
 /**
@@ -192,10 +193,10 @@ public class TiempoAire extends FragmentActivity implements
 	public void addParameters(Intent intent) {
 		Log.d(TAG, "== addParameters() ==");
 		// Holds null if the spinner has not reported a selection yet.
-		intent.putExtra("operator", currentOperator);
+		intent.putExtra(Constants.INTENT_PARAMETER_OPERATOR, currentOperator);
 		// getText returns a CharSequence, so the phone is stored through the CharSequence overload
 		// of putExtra.
-		intent.putExtra("phone", tvTelefono1.getText());
+		intent.putExtra(Constants.INTENT_PARAMETER_PHONE_NUMBER, tvTelefono1.getText());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.beltara.catalog.products.tae.Operator;
 import com.beltara.catalog.products.tae.Operators;
 import com.beltara.catalog.products.tae.Recharge;
+import com.beltara.utils.Constants;
 
 /**
  * Lists the recharge amounts valid for one operator. Once an amount is picked it enables the
@@ -59,15 +60,15 @@ public class TiempoAireCantidades extends FragmentActivity implements FragmentHe
     private void getParameters() {
         Log.d(TAG, "== getParameters() ==");
 
-        if (this.getIntent().hasExtra("operator")) {
-            operatorID = this.getIntent().getStringExtra("operator");
+        if (this.getIntent().hasExtra(Constants.INTENT_PARAMETER_OPERATOR)) {
+            operatorID = this.getIntent().getStringExtra(Constants.INTENT_PARAMETER_OPERATOR);
         } else {
             throw new RuntimeException(
                     "No se ha especificado el valor del operador telefonico");
         }
 
-        if (this.getIntent().hasExtra("phone")) {
-            phoneNumber = this.getIntent().getStringExtra("phone");
+        if (this.getIntent().hasExtra(Constants.INTENT_PARAMETER_PHONE_NUMBER)) {
+            phoneNumber = this.getIntent().getStringExtra(Constants.INTENT_PARAMETER_PHONE_NUMBER);
         } else {
             throw new RuntimeException(
                     "No se ha especificado el numero telefonico para la recarga");

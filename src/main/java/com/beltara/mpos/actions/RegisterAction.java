@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.beltara.mpos.R;
+import com.beltara.utils.Constants;
 import com.sf.upos.reader.GenericReader;
 import com.sf.upos.reader.IHALReader;
 import com.sf.upos.reader.TransactionDataRequest;
@@ -80,8 +81,7 @@ public class RegisterAction extends Action {
 
                                 // A new task is created per click because an AsyncTask instance
                                 // can be executed only once.
-                                ExecuteRegisterAT exRegAT = new ExecuteRegisterAT();
-                                exRegAT.execute(request);
+                                new ExecuteRegisterAT().execute(request);
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage());
                             }
@@ -173,9 +173,9 @@ public class RegisterAction extends Action {
         protected void onPostExecute(TransactionDataResult transactionDataResult) {
             if (buildConfigDebug) Log.d(TAG, "== ExecuteRegisterAT.onPostExecute() ==");
 
-            // Response code 0 counts as success; any other code only logs its description. Both
-            // dialogs close in either case.
-            if (transactionDataResult.getResponseCode() == 0) {
+            // Constants.RESULT_OK counts as success; any other code only logs its description.
+            // Both dialogs close in either case.
+            if (transactionDataResult.getResponseCode() == Constants.RESULT_OK) {
                 if (buildConfigDebug)
                     Log.d(TAG, m_this.getString(R.string.option_register_successfull_msg));
             } else {

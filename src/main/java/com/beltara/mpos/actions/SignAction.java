@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltara.mpos.R;
+import com.beltara.utils.Constants;
 import com.sf.upos.reader.GenericReader;
 import com.sf.upos.reader.IHALReader;
 import com.sf.upos.reader.TransactionDataRequest;
@@ -99,8 +100,7 @@ public class SignAction
                             req.setAuthorizationNumber(transactionResult.getAuthorizationNumber());
                             req.setTracingNumber(transactionResult.getTracingNumber());
 
-                            ExecuteSignVoucher execv = new ExecuteSignVoucher();
-                            execv.execute(req);
+                            new ExecuteSignVoucher().execute(req);
                         }
                     });
             dlg = builderDlg.create();
@@ -151,9 +151,8 @@ public class SignAction
         }
 
         try {
-            // Renders a 200x150 bitmap with no inset, using an opaque white stroke (alpha 255).
-            m_signBitmap = gesture.toBitmap(200, 150, 0,
-                    Color.argb(255, 255, 255, 255));
+            // Renders a 200x150 bitmap with no inset, using an opaque white stroke.
+            m_signBitmap = gesture.toBitmap(200, 150, 0, Color.WHITE);
 
             if (buildConfigDebug) {
                 // Debug copy of the signature on external storage
@@ -208,9 +207,9 @@ public class SignAction
         protected void onPostExecute(TransactionDataResult result) {
             if (buildConfigDebug) Log.d(TAG, "== ExecuteSignVoucher.onPostExecute() ==");
 
-            // Response code 0 counts as success; any other code only logs its description. Both
-            // dialogs close in either case.
-            if (result.getResponseCode() == 0) {
+            // Constants.RESULT_OK counts as success; any other code only logs its description.
+            // Both dialogs close in either case.
+            if (result.getResponseCode() == Constants.RESULT_OK) {
                 if (buildConfigDebug)
                     Log.d(TAG, m_this.getString(R.string.opt_sign_sending_post_execute));
             } else {
