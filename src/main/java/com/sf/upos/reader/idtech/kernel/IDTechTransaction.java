@@ -792,16 +792,16 @@ public class IDTechTransaction {
 		StringBuilder stringBuilder = new StringBuilder();
 
 		for (Iterator<Map.Entry<String, String>> it = buildMapTlv().entrySet().iterator(); it.hasNext();) {
-			Map.Entry objTag = it.next();
+			Map.Entry<String, String> objTag = it.next();
 			stringBuilder.append(objTag.getKey());
 			// The byte length is the count of hex digits divided by two, so each value must hold
 			// an even number of hex digits. Example: "a02000" has 6 digits, 6/2 = 3,
 			// convertIntToHex gives "3", padded to "03". Values over 255 bytes give three length
 			// digits.
-			stringBuilder.append(this.convertLengtHexa(convertIntToHex(objTag.getValue().toString().length() / 2)));
-			// toString is called on each value, so a null value throws NullPointerException.
-			// applicationInterchangeProfile starts null and must be set before building.
-			stringBuilder.append(objTag.getValue().toString());
+			// A null value throws NullPointerException here, so applicationInterchangeProfile,
+			// which starts null, must be set before building.
+			stringBuilder.append(this.convertLengtHexa(convertIntToHex(objTag.getValue().length() / 2)));
+			stringBuilder.append(objTag.getValue());
 		}
 		return stringBuilder;
 	}
@@ -886,11 +886,7 @@ public class IDTechTransaction {
 	 * Gives lower-case hex with no padding: 3 gives "3" and 16 gives "10".
 	 */
 	public String convertIntToHex(int length) {
-		String retorno = "";
-
-		retorno = Integer.toHexString(length);
-
-		return retorno;
+		return Integer.toHexString(length);
 	}
 
 	/**
