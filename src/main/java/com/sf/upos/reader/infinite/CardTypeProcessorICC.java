@@ -470,23 +470,23 @@ class CardTypeProcessorICC extends CardTypeProcessor
             // byte of 0x80 or more is negative and falls through to the exception. Lengths 0–9
             // give one decimal digit, which matches hex, so 5 becomes "05". Ten becomes "0a".
             // Above ten the length is written in hex, so 13 becomes "0d" and 37 becomes "25".
-            int tagInteger = tlv.getLengthBytes()[0];
-            String tagTemporal = String.valueOf(tagInteger);
+            int length = tlv.getLengthBytes()[0];
+            String lengthText = String.valueOf(length);
 
             String value = "";
 
-            if (tagTemporal.length() == 1) {
-                tagTemporal = "0" + tagTemporal;
-                value = tlv.getTag().toHexValue() + tagTemporal + tlv.getValueAsHexString();
-            } else if (tagInteger == 10) {
-                tagTemporal = "0a";
-                value = tlv.getTag().toHexValue() + tagTemporal + tlv.getValueAsHexString();
-            } else if (tagInteger > 10) {
-                tagTemporal = Integer.toHexString(tagInteger);
-                if (tagTemporal.length() == 1) {
-                    value = tlv.getTag().toHexValue() + "0" + tagTemporal + tlv.getValueAsHexString();
+            if (lengthText.length() == 1) {
+                lengthText = "0" + lengthText;
+                value = tlv.getTag().toHexValue() + lengthText + tlv.getValueAsHexString();
+            } else if (length == 10) {
+                lengthText = "0a";
+                value = tlv.getTag().toHexValue() + lengthText + tlv.getValueAsHexString();
+            } else if (length > 10) {
+                lengthText = Integer.toHexString(length);
+                if (lengthText.length() == 1) {
+                    value = tlv.getTag().toHexValue() + "0" + lengthText + tlv.getValueAsHexString();
                 } else {
-                    value = tlv.getTag().toHexValue() + tagTemporal + tlv.getValueAsHexString();
+                    value = tlv.getTag().toHexValue() + lengthText + tlv.getValueAsHexString();
                 }
             } else {
                 throw new RuntimeException(" ERROR convertTLV " + " item.tag = " + tlv.getTag());
