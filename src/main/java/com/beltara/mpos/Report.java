@@ -91,8 +91,7 @@ public abstract class Report extends FragmentActivity {
 				dialog.dismiss();
 			}
 		});
-		Dialog infoTransactionDialog = builder.create();
-		return infoTransactionDialog;
+		return builder.create();
 	}
 
 	private View buildPopulatedDialog(AuthDetail authDetail) {

@@ -876,10 +876,8 @@ public class IDTechTransaction {
 	 */
 	public String convertStringToHexadecimal(String strAppLabel) {
 		int lengthAppLabel = strAppLabel.length();
-		String strHexadecimal = String.format("%0" + lengthAppLabel + "x",
+		return String.format("%0" + lengthAppLabel + "x",
 				new BigInteger(1, strAppLabel.getBytes()));
-
-		return strHexadecimal;
 	}
 
 	/**
