@@ -300,11 +300,10 @@ public class ReportTransactionsFragment extends Fragment {
 			// Five cells per transaction, all preset to "" so that no cell is null.
 			String[] resultAsArray = new String[lsResult.getList().size() * 5];
 			Arrays.fill(resultAsArray, "");
-			Integer index = 0;
+			int index = 0;
 			// Five cells are written per entry, in the same 5-wide layout the click handler
 			// divides by: tracing number, authorization number, status, amount, date.
-			for (Object value : lsResult.getOrderedList().values().toArray()){
-			    AuthDetail authDetail = (AuthDetail) value;
+			for (AuthDetail authDetail : lsResult.getOrderedList().values()){
 			    // index is read before the five increments, so it gives the row: the first entry
 			    // has index 0 and is row 0, the second has index 5 and is row 1.
 			    hmCurrentResult.put(index / 5, authDetail);

@@ -696,7 +696,7 @@ class CardTypeProcessorICC extends CardTypeProcessor
                 // status as the description. An empty list leaves code 0 with no description.
                 mList.fromJSON(onBrokenTResult.getResponseCodeDescription());
                 if (mList.getOrderedList().size() > 0) {
-                    AuthDetail detail = (AuthDetail) mList.getList().get("1");
+                    AuthDetail detail = mList.getList().get("1");
                     if (StringUtils.STATUS_DESCRIPTION_APRROVED.equals(detail.getStatusDescription())) {
                         mobileResponse.setDescription(detail.getPrintingInfo());
                         mobileResponse.setAuthorizationNumber(detail.getAuthorizationNumber());
